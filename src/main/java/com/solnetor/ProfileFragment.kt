@@ -1,0 +1,505 @@
+package com.solnetor
+
+import android.content.Intent
+import android.net.Uri
+import android.os.Bundle
+import android.util.Log
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import android.widget.ImageButton
+import android.widget.ImageView
+import android.widget.LinearLayout
+import android.widget.ProgressBar
+import android.widget.TextView
+import androidx.cardview.widget.CardView
+import androidx.constraintlayout.widget.ConstraintLayout
+import androidx.core.content.ContextCompat
+import androidx.recyclerview.widget.GridLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import com.bumptech.glide.Glide
+import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.google.firebase.Timestamp
+import com.google.firebase.firestore.CollectionReference
+import com.google.firebase.firestore.FirebaseFirestore
+import com.google.firebase.firestore.Query
+import com.makeramen.roundedimageview.RoundedImageView
+import com.solnetor.adapters.SpotOverviewAdapter
+import com.solnetor.common.CommonKeys
+import com.solnetor.common.ReviewState
+import com.solnetor.model.firebase.PushNotification
+import com.solnetor.model.firebase.Spot
+import com.solnetor.model.firebase.SolnetorUser
+import com.solnetor.utils.HandyUtils
+import info.androidhive.fontawesome.FontTextView
+
+/**
+ * With idToLoad null the fragment shows the signed-in user and their own controls; with an id it
+ * loads that user, hides sign out, settings and the pro button, and shows a back button.
+ */
+class ProfileFragment(val idToLoad: String? = null) : UserFragment()
+{
+    var isOwnProfile: Boolean = false
+    private lateinit var _spotsRecyclerView: RecyclerView
+    private val db = FirebaseFirestore.getInstance()
+    private lateinit var followRef: CollectionReference
+    private lateinit var spotsRef: Query
+    private lateinit var likeRef: Query
+    private lateinit var spotsViewAdapter: RecyclerView.Adapter<*>
+    private lateinit var spotsViewManager: RecyclerView.LayoutManager
+    private var spots: MutableList<Spot> = mutableListOf()
+    var likeCount = 0
+    private var isUserFollowed = false
+    private var loadedUser: SolnetorUser? = null
+    private val TAG = "Profily"
+
+    override fun onCreateView(
+            inflater: LayoutInflater, container: ViewGroup?,
+            savedInstanceState: Bundle?
+    ): View?
+    {
+        return inflater.inflate(R.layout.fragment_profile, container, false)
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?)
+    {
+        super.onViewCreated(view, savedInstanceState)
+        requireView().findViewById<ImageButton>(R.id.signOutBtn).setOnClickListener {
+            getUserActivity()?.signOut()
+        }
+        requireView().findViewById<ImageButton>(R.id.settingsBtn).setOnClickListener {
+            startActivity(Intent(requireContext(), AboutActivity::class.java))
+        }
+        configureRecyclerView()
+        requireView().findViewById<CardView>(R.id.profileBackBtn).setOnClickListener {
+            getUserActivity()?.finish()
+        }
+    }
+
+    private fun configureRecyclerView()
+    {
+        spotsViewManager = GridLayoutManager(requireContext(), 3, GridLayoutManager.VERTICAL, false)
+        val displayMetrics = resources.displayMetrics
+        // Each cell is sized to a 3.5th of the screen width in pixels and then converted to dp; on
+        // a 1080 px wide screen that is about 308 px per cell, leaving a gap across the three
+        // columns.
+        val dpWidth = displayMetrics.widthPixels / 3.5
+        spotsViewAdapter = SpotOverviewAdapter(
+            spots,
+            likeCount,
+            HandyUtils.convertPixelsToDp(dpWidth.toFloat(), requireContext()),
+        this
+        )
+
+        requireView().findViewById<RecyclerView>(R.id.spotsContainer).apply {
+            setHasFixedSize(true)
+            setItemViewCacheSize(20)
+            layoutManager = spotsViewManager
+            adapter = spotsViewAdapter
+            _spotsRecyclerView = this
+        }
+    }
+
+    /**
+     * Switches between the empty placeholder and the grid so only one of them is visible.
+     */
+    private fun updateEmptyState()
+    {
+        if (spots.isEmpty()){
+            (requireView().findViewById(R.id.noSpotsContainer) as ConstraintLayout?)?.visibility = View.VISIBLE
+            _spotsRecyclerView?.visibility = View.GONE
+        }else{
+            (requireView().findViewById(R.id.noSpotsContainer) as ConstraintLayout?)?.visibility = View.GONE
+            _spotsRecyclerView?.visibility = View.VISIBLE
+        }
+    }
+
+    /**
+     * Does nothing without an id; on success it stores the user and re-enters populateFields,
+     * which then takes the loadedUser branch. A failed fetch leaves the loading spinner showing.
+     */
+    private fun loadUser(){
+        if (idToLoad == null){
+            return
+        }
+        val userLoadRef = db.collection("users").document(idToLoad)
+        userLoadRef.get().addOnCompleteListener {
+            if (it.isSuccessful){
+                val loadedSpotter = it.result.toObject(SolnetorUser::class.java)
+                loadedUser = loadedSpotter
+                populateFields()
+            }
+        }
+    }
+
+    private fun loadSpots(user: SolnetorUser, isOwnProfile: Boolean){
+        (requireView().findViewById(R.id.spotsLoadingSpinner) as ProgressBar?)?.visibility = View.VISIBLE
+        (requireView().findViewById(R.id.spotsContainer) as RecyclerView?)?.visibility = View.GONE
+
+        // Own profiles show every spot that is not deleted, including ones still under review;
+        // other spotters only see published spots.
+        spotsRef = if (isOwnProfile){
+            db.collection("submittedSpots").whereEqualTo("creator", user.uid).whereNotEqualTo("currentState", ReviewState.DELETED)
+        }else{
+            db.collection("submittedSpots").whereEqualTo("creator", user.uid).whereEqualTo("currentState", ReviewState.PUBLISHED)
+        }
+        spotsRef.get().addOnCompleteListener {
+            // Clearing first keeps repeated loads from stacking duplicates, since populateFields
+            // runs on every onStart, onResume and user update.
+            spots.clear()
+            for (document in it.result.documents) {
+                // A document that cannot map to Spot throws here and stops the rest of this
+                // listener.
+                val spot = document.toObject(Spot::class.java)!!
+                spots.add(spot)
+            }
+            // Group by review state, newest spots first within each state
+            spots = spots.sortedWith(compareBy<Spot> { it.currentState }.thenByDescending() { it.creationDateTimestamp }
+                .thenByDescending() { it.creationDate }).toMutableList()
+            // The adapter was built with the original list instance, and the line above assigns a
+            // new list to spots, so the adapter keeps the list it was given at construction.
+            spotsViewAdapter.notifyDataSetChanged()
+            (requireView().findViewById(R.id.spotsLoadingSpinner) as ProgressBar?)?.visibility = View.GONE
+            updateEmptyState()
+        }.addOnFailureListener {
+            Log.e(TAG, it.message!!, it)
+        }
+
+        // A collection group query matches every subcollection named "likes" anywhere in the
+        // database, so this counts likes made by this user across all spots.
+        likeRef = db
+            .collectionGroup("likes")
+            .whereEqualTo("spotter", user.uid)
+        likeRef.get().addOnCompleteListener {
+            // The adapter got likeCount as a number when it was built, so updating this field and
+            // notifying does not pass the new count into the adapter.
+            likeCount = it.result.size()
+            spotsViewAdapter.notifyDataSetChanged()
+        }.addOnFailureListener {
+            Log.e(TAG, it.message!!, it)
+        }
+    }
+
+    fun showSpot(spot: Spot){
+        val spotIntent = Intent(requireContext(), SpotDetailsActivity::class.java)
+        spotIntent.putExtra(CommonKeys.EXTRA_SPOT, spot)
+        startActivity(spotIntent)
+    }
+
+    /**
+     * Runs on every start, resume and user update, so each call re-registers click handlers and
+     * starts new spot, like and follower queries.
+     */
+    private fun populateFields(){
+        (requireView().findViewById(R.id.userLoadingSpinner) as ProgressBar?)?.visibility = View.VISIBLE
+        if (idToLoad != null){
+            (requireView().findViewById(R.id.profileBackBtn) as CardView?)?.visibility = View.VISIBLE
+            (requireView().findViewById(R.id.signOutBtn) as ImageButton?)?.visibility = View.GONE
+            (requireView().findViewById(R.id.solnetorProButton) as Button?)?.visibility = View.GONE
+            (requireView().findViewById(R.id.settingsBtn) as ImageButton?)?.visibility = View.GONE
+
+            // Fetch only once; after loadUser has filled loadedUser the rest of this method
+            // renders from it.
+            if (loadedUser == null){
+                loadUser()
+            }
+        }else{
+            loadedUser = getUserActivity()?.firebaseUser
+            (requireView().findViewById(R.id.profileBackBtn) as CardView?)?.visibility = View.GONE
+            (requireView().findViewById(R.id.signOutBtn) as ImageButton?)?.visibility = View.VISIBLE
+            (requireView().findViewById(R.id.settingsBtn) as ImageButton?)?.visibility = View.VISIBLE
+
+            // The pro button's visibility is decided asynchronously; the click handler is only set
+            // when the user is not a pro member.
+            HandyUtils.isUserPro(loadedUser!!){ isSolnetorProMember ->
+                if (isSolnetorProMember){
+                    (requireView().findViewById(R.id.solnetorProButton) as Button?)?.visibility = View.GONE
+                }else{
+                    (requireView().findViewById(R.id.solnetorProButton) as Button?)?.visibility = View.VISIBLE
+                    requireView().findViewById<Button>(R.id.solnetorProButton).setOnClickListener {
+                        startActivity(Intent(context, SolnetorProActivity::class.java))
+                    }
+                }
+            }
+        }
+        if (loadedUser != null){
+            val user = loadedUser!!
+            // Compared against user_2 rather than firebaseUser, so isOwnProfile stays false when
+            // no signed-in user is available.
+            val isOwnProfile = user.uid ==  getUserActivity()?.user_2?.uid
+            requireView().findViewById<ImageButton>(R.id.profileShareBtn).setOnClickListener {
+                val sendIntent: Intent = Intent().apply {
+                    action = Intent.ACTION_SEND
+                    putExtra(Intent.EXTRA_TEXT, "https://www.profiles.example/@${user.username}")
+                    type = "text/plain"
+                }
+                val shareIntent = Intent.createChooser(sendIntent, "Share spotter")
+                startActivity(shareIntent)
+            }
+            this.isOwnProfile = isOwnProfile
+            // Follower documents are keyed by the follower's uid, which lets one document lookup
+            // tell whether the current user follows this profile.
+            followRef = db.collection("users").document(user.uid).collection(
+                "followers"
+            )
+            if (isOwnProfile){
+                (requireView().findViewById(R.id.followText) as TextView?)?.text = getString(R.string.edit_profile)
+                requireView().findViewById<CardView>(R.id.followBtn).setOnClickListener {
+                    if (isOwnProfile){
+                        startActivity(Intent(requireContext(), EditProfileActivity::class.java))
+                    }
+                }
+                // On the own profile the follower count is still shown, but the follow handler and
+                // followed-state listener are skipped so the button stays on edit profile.
+                getFollowedState(false)
+            }else{
+                (requireView().findViewById(R.id.followText) as TextView?)?.text = getString(R.string.follow)
+                // Clears any earlier handler until getFollowedState installs the follow or login
+                // handler.
+                requireView().findViewById<CardView>(R.id.followBtn).setOnClickListener {  }
+                getFollowedState()
+            }
+
+            if (user.profileImg.isNotBlank()) {
+                // The application context is used so the load is not tied to this fragment's
+                // lifecycle.
+                Glide.with(requireActivity().applicationContext)
+                    .load(user.profileImg)
+                    .placeholder(R.drawable.ic_loading_image)
+                    .into(requireView().findViewById<RoundedImageView>(R.id.profileImg))
+            }else{
+                requireView().findViewById<RoundedImageView>(R.id.profileImg).setImageDrawable(ContextCompat.getDrawable(requireContext(), R.drawable.ic_no_photo))
+            }
+
+            requireView().findViewById<TextView>(R.id.usernameLabel).text = "@${user.username}"
+            requireView().findViewById<TextView>(R.id.profileNameLabel).text = user.name
+
+            if (user.country.isNotBlank()) {
+                (requireView().findViewById(R.id.locationLabel) as TextView?)?.text = user.country
+                (requireView().findViewById(R.id.locationContainer) as LinearLayout?)?.visibility = View.VISIBLE
+            }else{
+                (requireView().findViewById(R.id.locationContainer) as LinearLayout?)?.visibility = View.GONE
+            }
+
+            (requireView().findViewById(R.id.bioLabel) as TextView?)?.text = user.description
+
+            populateSocials(user)
+
+            loadSpots(user, isOwnProfile)
+            (requireView().findViewById(R.id.userLoadingSpinner) as ProgressBar?)?.visibility = View.GONE
+            requireView().findViewById<CardView>(R.id.myBuildContainer).setOnClickListener {
+                val bottomSheet = BuildFragment()
+                bottomSheet.spotter = user
+                bottomSheet.show(requireActivity().supportFragmentManager, bottomSheet.tag)
+            }
+        }
+    }
+
+    private fun populateSocials(user: SolnetorUser){
+        if (user.instagram.isNotBlank()){
+            addSocialClickListener(requireView().findViewById(R.id.instaIcon), "https://www.instagram.com/${user.instagram}")
+        }else{
+            (requireView().findViewById(R.id.instaIcon) as FontTextView?)?.visibility = View.GONE
+        }
+        if (user.twitter.isNotBlank()){
+            addSocialClickListener(requireView().findViewById(R.id.twitterIcon), "https://www.twitter.com/${user.twitter}")
+        }else{
+            (requireView().findViewById(R.id.twitterIcon) as FontTextView?)?.visibility = View.GONE
+        }
+        if (user.tiktok.isNotBlank()){
+            addSocialClickListener(requireView().findViewById(R.id.tiktokIcon), "https://www.tiktok.com/@${user.tiktok}")
+        }else{
+            (requireView().findViewById(R.id.tiktokIcon) as ImageView?)?.visibility = View.GONE
+        }
+        if (user.twitch.isNotBlank()){
+            addSocialClickListener(requireView().findViewById(R.id.twitchIcon), "https://www.twitch.tv/${user.twitch}")
+        }else{
+            (requireView().findViewById(R.id.twitchIcon) as FontTextView?)?.visibility = View.GONE
+        }
+        if (user.facebook.isNotBlank()){
+            addSocialClickListener(requireView().findViewById(R.id.facebookIcon), "https://www.facebook.com/${user.facebook}")
+        }else{
+            (requireView().findViewById(R.id.facebookIcon) as FontTextView?)?.visibility = View.GONE
+        }
+        if (user.youtube.isNotBlank()){
+            addSocialClickListener(requireView().findViewById(R.id.youtubeIcon), "https://www.youtube.com/${user.youtube}")
+        }else{
+            (requireView().findViewById(R.id.youtubeIcon) as FontTextView?)?.visibility = View.GONE
+        }
+        if (user.web.isNotBlank()){
+            addSocialClickListener(requireView().findViewById(R.id.websiteIcon), user.web)
+        }else{
+            (requireView().findViewById(R.id.websiteIcon) as FontTextView?)?.visibility = View.GONE
+        }
+    }
+
+    private fun addSocialClickListener(view: View, target: String){
+        view.setOnClickListener {
+            val intent = Intent(Intent.ACTION_VIEW, Uri.parse(target))
+            startActivity(intent)
+        }
+        // Visibility is reset to visible because an earlier render of another user may have hidden
+        // this icon.
+        view?.visibility = View.VISIBLE
+    }
+
+    override fun onStart()
+    {
+        super.onStart()
+        checkShouldLaunchLogin()
+    }
+
+    override fun onResume()
+    {
+        super.onResume()
+        checkShouldLaunchLogin()
+    }
+
+    override fun onFirebaseUserUpdated()
+    {
+        super.onFirebaseUserUpdated()
+        checkShouldLaunchLogin()
+    }
+
+    private fun checkShouldLaunchLogin(){
+        // The non-null assertion means this fragment must be hosted by an activity that
+        // getUserActivity resolves.
+        if(getUserActivity()!!.firebaseUser == null){
+            val mainActivity = requireActivity() as? MainActivity
+            // Inside MainActivity a signed-out user is sent to the profile tab instead of
+            // rendering here; any other host still renders the profile.
+            if (mainActivity != null) {
+                requireActivity().findViewById<BottomNavigationView>(R.id.bottomNavigation).selectedItemId = R.id.tab_profile
+            }else{
+                populateFields()
+            }
+        }else{
+            populateFields()
+        }
+    }
+
+    /**
+     * updateBtn false only registers the follower count listener, without the follow handler or
+     * the followed-state listener.
+     */
+    private fun getFollowedState(updateBtn: Boolean = true){
+        val currentlyLoggedInUser = getUserActivity()?.user_2
+        // Signed-out viewers still see the follower count, and the follow button opens login
+        // instead.
+        if (currentlyLoggedInUser == null){
+            requireView().findViewById<CardView>(R.id.followBtn).setOnClickListener {
+                val followLoginIntent = Intent(context, LoginActivity::class.java)
+                startActivity(followLoginIntent)
+            }
+            // A snapshot returns after updating the count, so the error is only logged when no
+            // snapshot arrived.
+            followRef.addSnapshotListener { value, error ->
+                value?.let {
+                    updateFollowLabel(it.documents.size)
+                    return@addSnapshotListener
+                }
+                if (error != null) {
+                    Log.e(TAG, error.message, error)
+                }
+            }
+            return
+        }
+        followRef.addSnapshotListener { value, error ->
+            value?.let {
+                updateFollowLabel(it.documents.size)
+                return@addSnapshotListener
+            }
+            if (error != null) {
+                Log.e(TAG, error.message, error)
+            }
+        }
+        if (!updateBtn){
+            return
+        }
+        requireView().findViewById<CardView>(R.id.followBtn).setOnClickListener {
+            followOrUnfollow()
+        }
+        // The followed state comes only from this live listener, so isUserFollowed follows the
+        // database and not the button taps.
+        followRef.document(currentlyLoggedInUser.uid).addSnapshotListener { snapshot, err ->
+            if (err != null) {
+                Log.e(TAG, err.message, err)
+                // An error is shown as not followed, so a tap then tries to follow.
+                updateFollow(false)
+                return@addSnapshotListener
+            }
+            if (snapshot != null && snapshot.exists()) {
+                updateFollow(true)
+            }else{
+                updateFollow(false)
+            }
+        }
+    }
+
+    private fun followOrUnfollow(){
+        val currentlyLoggedInUser = getUserActivity()?.user_2!!
+        val spotterUser = loadedUser!!
+        // The follow notification has a fixed id per follower and followed pair, so re-following
+        // overwrites one document and unfollowing can delete it by id.
+        val notificationId = "${currentlyLoggedInUser.uid}_${spotterUser.uid}_FOLLOW"
+        if (isUserFollowed){
+            // Neither write is awaited; the snapshot listener on the follow document updates the
+            // button once the delete lands.
+            followRef.document(currentlyLoggedInUser.uid).delete()
+            db.collection("pushNotifications").document(notificationId).delete()
+            return
+        }else{
+            val postDatum = mapOf(
+                "spotter" to spotterUser.uid,
+                "user" to currentlyLoggedInUser.uid,
+                "followed" to true
+            )
+            followRef.document(currentlyLoggedInUser.uid).set(postDatum)
+
+            // No notification is sent for a follow of one's own profile.
+            if (!isOwnProfile){
+                db.collection("pushNotifications").document(notificationId).set(
+                    PushNotification(
+                        notificationId,
+                        currentlyLoggedInUser.uid,
+                        spotterUser.uid,
+                        "New follower 🙌",
+                        "Someone just followed you!",
+                        "",
+                        PushNotification.FOLLOW,
+                        Timestamp.now(),
+                        ""
+                    )
+                )
+            }
+            return
+        }
+    }
+
+    private fun updateFollowLabel(followerCount: Int){
+        // A count of zero hides the label instead of showing "0 followers".
+        if (followerCount == 0){
+            (requireView().findViewById(R.id.followerCountText) as TextView?)?.visibility = View.GONE
+            return
+        }
+        val followerString = getString(R.string.follower)
+        (requireView().findViewById(R.id.followerCountText) as TextView?)?.apply {
+            visibility = View.VISIBLE
+            text = String.format(followerString, HandyUtils.formatCount(followerCount));
+        }
+
+    }
+
+    private fun updateFollow(isFollowed: Boolean){
+        if (isFollowed){
+            isUserFollowed = true
+            (requireView().findViewById(R.id.followText) as TextView?)?.text = getString(R.string.followed)
+            (requireView().findViewById(R.id.followedIcon) as ImageView?)?.visibility = View.VISIBLE
+        }else{
+            isUserFollowed = false
+            (requireView().findViewById(R.id.followText) as TextView?)?.text = getString(R.string.follow)
+            (requireView().findViewById(R.id.followedIcon) as ImageView?)?.visibility = View.GONE
+        }
+    }
+}
