@@ -81,7 +81,7 @@ private lateinit var alertDialog: AlertDialog
 
         // cancel sub button
         Purchases.sharedInstance.getPurchaserInfoWith({ }, { purchaserInfo ->
-            if (purchaserInfo.entitlements["my_entitlement_identifier"]?.isActive == true) {
+            if (purchaserInfo.entitlements["pro"]?.isActive == true) {
 
                 // hide/show appropriately
                 findViewById<Button>(R.id.cancelSubscriptionLabel).visibility = View.VISIBLE
@@ -99,7 +99,7 @@ private lateinit var alertDialog: AlertDialog
                     // 2024".
                     findViewById<TextView>(R.id.freeSubLabel).setText(String.format(
                         getString(R.string.your_free_solnetor_pro_runs),
-                        sdf.format((getFirebaseUser()!!.isProUntil()).toDate()),
+                        sdf.format((firebaseUser!!.isProUntil).toDate()),
                         ))
 
                     findViewById<TextView>(R.id.freeSubLabel).visibility = View.VISIBLE
@@ -136,8 +136,8 @@ private lateinit var alertDialog: AlertDialog
      * is false.
      */
     fun hasUserFreePro(): Boolean {
-        return if (getFirebaseUser() != null)
-            ((getFirebaseUser()!!.isProUntil()).toDate()).compareTo(Date()) > 0
+        return if (firebaseUser != null)
+            ((firebaseUser!!.isProUntil).toDate()).compareTo(Date()) > 0
         else  false
     }
 

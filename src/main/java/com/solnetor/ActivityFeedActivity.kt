@@ -54,7 +54,7 @@ class ActivityFeedActivity : UserActivity() {
         super.onFirebaseUserUpdated()
 
         // With no signed-in user the query is not built and nothing loads.
-        getFirebaseUser()?.let { firebaseUser ->
+        firebaseUser?.let { firebaseUser ->
             // get notifications
             notificationRef = db.collection("pushNotifications")
                 .whereEqualTo("to", firebaseUser.uid)
@@ -103,8 +103,10 @@ class ActivityFeedActivity : UserActivity() {
     }
 
     private fun updateNotifications(docs: List<PushNotification>) {
-        // Appends without clearing, so each reload adds to the entries already in the list.
+        // Replaces the list in place, as the adapter holds this same list instance.
+        notifications.clear()
         notifications.addAll(docs)
+        notificationsViewAdapater.notifyDataSetChanged()
     }
 
 }

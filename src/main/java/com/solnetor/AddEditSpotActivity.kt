@@ -40,7 +40,7 @@ import com.solnetor.model.firebase.SpotLocation
 import com.solnetor.model.firebase.toLatLng
 import com.solnetor.utils.HandyUtils
 import com.solnetor.utils.HideKeyboardActivity
-import com.solnetor.utils.getSizeInMb
+import com.solnetor.utils.sizeInMb
 import com.solnetor.utils.textString
 import java.io.File
 
@@ -158,10 +158,9 @@ class AddEditSpotActivity : HideKeyboardActivity(), CategoryTapped,
             findViewById<EditText>(R.id.spotTitleEditText).setText(this.spot!!.title)
             findViewById<EditText>(R.id.spotDescriptionEditText).setText(this.spot!!.description)
 
-            // This replaces the list object. Once the categories adapter exists, it holds the old
-            // list, so a later call here can leave the adapter out of sync with
-            // selectedCategories.
-            selectedCategories = this.spot!!.categories.toMutableList()
+            // Filled in place: the categories adapter holds this same list instance.
+            selectedCategories.clear()
+            selectedCategories.addAll(this.spot!!.categories)
         }
     }
 
@@ -186,7 +185,7 @@ class AddEditSpotActivity : HideKeyboardActivity(), CategoryTapped,
             CategoriesAdapter(
                 categories, selectedCategories, this, this,
                 20F, 10F, 30F,
-                columnWidth = HandyUtils.convertPixelsToDp(
+                cellWidth = HandyUtils.convertPixelsToDp(
                     columnWidth.toFloat(),
                     applicationContext
                 )
@@ -268,7 +267,7 @@ class AddEditSpotActivity : HideKeyboardActivity(), CategoryTapped,
                         // dialog reports that some were left out.
                         val imgFiles: MutableList<File> = imgs.map { File(it) } as MutableList<File>
                         val validImgs = imgFiles.filter {
-                            return@filter it.getSizeInMb() <= 20
+                            return@filter it.sizeInMb <= 20
                         }
 
                         this.selectedPhotos.addAll(validImgs)
@@ -315,7 +314,7 @@ class AddEditSpotActivity : HideKeyboardActivity(), CategoryTapped,
 
         val videoLink = findViewById<EditText>(R.id.spotVideoEditText).textString()
         val videoLinks: List<String> = if (videoLink.isEmpty()) emptyList() else listOf(videoLink)
-        spot.videos = videoLinks
+        spot.videos = videoLinks.toMutableList()
 
         // The creator is taken from the signed-in user at save time. This fails if no user is
         // signed in.
@@ -354,13 +353,12 @@ class AddEditSpotActivity : HideKeyboardActivity(), CategoryTapped,
     private fun saveImages(spot: Spot) {
         val storageRef = storage.reference
 
-        for (selectedImg in this.selectedPhotos) {
-            // The file name is built from the current millisecond. Two images started in the same
-            // millisecond get the same storage path, and the later upload replaces the earlier
-            // one.
+        for ((index, selectedImg) in this.selectedPhotos.withIndex()) {
+            // The pick index keeps names from the same millisecond apart and orders the images as
+            // they were picked.
             val currentTime: Long = System.currentTimeMillis()
             val imgRef = storageRef.child("spotImgs").child(spot.id)
-                .child("spot_${currentTime}.jpg")
+                .child("spot_${currentTime}_${index}.jpg")
 
             val uploadTask = imgRef.putFile(Uri.fromFile(selectedImg))
 
@@ -379,7 +377,7 @@ class AddEditSpotActivity : HideKeyboardActivity(), CategoryTapped,
             }.addOnCompleteListener {
                 if (it.isSuccessful) {
                     val uri: Uri = it.result
-                    finishedUpload(startDate = currentTime, downloadUrl = uri.toString(), spot = spot)
+                    finishedUpload(startDate = index.toLong(), downloadUrl = uri.toString(), spot = spot)
 
                 } else {
                     hideLoadingDialog()

@@ -355,12 +355,12 @@ class AddSpotMapActivity : AppCompatActivity(), OnMapReadyCallback, GoogleMap.On
                         val latlng = firstPlace.geometry.location.toLatLng()
                         onMapClick(latlng, alwaysPlaceMarker = true)
                     }
-                    // The dialog is dismissed only on a successful response. The error listener
-                    // does not dismiss it, and the dialog is not cancelable.
                     hideDialog()
                 },
                 Response.ErrorListener {
                     Log.e("APIRequest", "error with request")
+                    // The dialog can't be cancelled, so a failed request must dismiss it too.
+                    hideDialog()
                 })
             queue.add(request)
         }

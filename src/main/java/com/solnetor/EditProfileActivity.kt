@@ -25,7 +25,7 @@ import com.opensooq.supernova.gligar.GligarPicker
 import com.solnetor.model.firebase.SolnetorUser
 import com.solnetor.utils.HideKeyboardActivity
 import com.solnetor.utils.SwearWords
-import com.solnetor.utils.getSizeInMb
+import com.solnetor.utils.sizeInMb
 import com.solnetor.utils.textString
 
 import java.io.File
@@ -79,7 +79,7 @@ class EditProfileActivity : HideKeyboardActivity() {
             if (imagesArray != null && imagesArray.isNotEmpty()) {
                 val selectedImageFile = File(imagesArray[0])
                 // Must not be larger than 20 mb
-                if (getSizeInMb(selectedImageFile) > 20) {
+                if (selectedImageFile.sizeInMb > 20) {
                     val invalidMessage = getString(R.string.invalid_image)
                     showErrorDialog(invalidMessage, R.string.invalid_img_dialog_title)
                     return
@@ -104,7 +104,7 @@ class EditProfileActivity : HideKeyboardActivity() {
         super.onFirebaseUserUpdated()
 
         // If user is null, take them back to profile screen as this should never be null.
-        if (getFirebaseUser() == null) {
+        if (firebaseUser == null) {
             finish()
             return
         }
@@ -114,7 +114,7 @@ class EditProfileActivity : HideKeyboardActivity() {
             return
         }
 
-        populateFields(getFirebaseUser()!!)
+        populateFields(firebaseUser!!)
     }
 
     private fun populateFields(user: SolnetorUser) {
@@ -195,7 +195,7 @@ class EditProfileActivity : HideKeyboardActivity() {
     private fun checkUsernameExistsAndSaveUser() {
         val username = findViewById<EditText>(R.id.profileUsernameEditText).textString()
         val usernameLowercased = username.toLowerCase()
-        val currentUser = getFirebaseUser()!!
+        val currentUser = firebaseUser!!
 
         // Usernames are compared through the stored lowercase copy, so "Bob" and "bob" count as
         // the same name. A match on the current user's own document is not a clash, which lets
@@ -304,7 +304,7 @@ class EditProfileActivity : HideKeyboardActivity() {
         // Starts from a copy of the current user so fields this screen does not edit (uid,
         // profileImg, youtube and others) keep their values through the merge write. Unlike
         // populateFields, the youtube field is not read back here.
-        val userToUpload = getFirebaseUser()!!.copy()
+        val userToUpload = firebaseUser!!.copy()
         userToUpload.name = findViewById<EditText>(R.id.profileNameEditText).textString()
         // The lowercase copy has to stay in step with username, because the uniqueness query reads
         // it.

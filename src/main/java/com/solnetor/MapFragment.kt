@@ -116,7 +116,7 @@ class MapFragment : UserFragment(), OnMapReadyCallback, OnMarkerClickListener,
 
     override fun onFirebaseUserUpdated() {
         super.onFirebaseUserUpdated()
-        getUserActivity()!!.firebaseUser?.let { firebaseUser ->
+        userActivity!!.firebaseUser?.let { firebaseUser ->
             db.collection("users").document(firebaseUser.uid).collection("bucketlist").get()
                 .addOnCompleteListener { task ->
                     if (task.isSuccessful) {
@@ -144,7 +144,7 @@ class MapFragment : UserFragment(), OnMapReadyCallback, OnMarkerClickListener,
     private fun checkShouldShowPro() {
         // The pro label is shown for users who are not pro and hidden for pro users; a null result
         // leaves it as it is.
-        HandyUtils.isUserNoProOrNull(getUserActivity()?.firebaseUser) {
+        HandyUtils.isUserNoProOrNull(userActivity?.firebaseUser) {
             it?.let {
                 if (it) {
                     filterProLabel?.visibility = View.VISIBLE
@@ -173,7 +173,7 @@ class MapFragment : UserFragment(), OnMapReadyCallback, OnMarkerClickListener,
      * and is sent to the pro screen, or to login when not signed in.
      */
     private fun checkForProInBucketlistSwitch() {
-        getUserActivity()!!.firebaseUser?.let {
+        userActivity!!.firebaseUser?.let {
             HandyUtils.isUserPro(it) { isPro ->
                 if (isPro) {
                     getSpots()
@@ -203,7 +203,7 @@ class MapFragment : UserFragment(), OnMapReadyCallback, OnMarkerClickListener,
         addBtn?.setOnClickListener {
             Log.i("Mapy", "addBntOnClick")
             // Adding a spot needs a signed-in user; otherwise the login screen opens.
-            if (getUserActivity()!!.user != null) {
+            if (userActivity!!.user != null) {
                 val addIntent = Intent(context!!, AddSpotMapActivity::class.java)
                 startActivity(addIntent)
             } else {
@@ -364,10 +364,9 @@ class MapFragment : UserFragment(), OnMapReadyCallback, OnMarkerClickListener,
                 selectedFilterCategories,
                 this,
                 context = context!!,
-                height = HandyUtils.convertPixelsToDp(width.toFloat(), context!!),
-                widthDimen = 25f,
-                marginDimen = 10f,
-                textSizeDimen = 15f
+                cellHeight = HandyUtils.convertPixelsToDp(width.toFloat(), context!!),
+                iconSize = 25f,
+                textSize = 15f
             )
 
         filterCategoriesRecyclerView = filterSpotCategoriesRecyclerView.apply {
@@ -659,7 +658,7 @@ class MapFragment : UserFragment(), OnMapReadyCallback, OnMarkerClickListener,
      * opens and the selection is unchanged.
      */
     private fun checkForProInCategories(category: Category) {
-        getUserActivity()!!.firebaseUser?.let {
+        userActivity!!.firebaseUser?.let {
             HandyUtils.isUserPro(it) { isPro ->
                 if (isPro) {
                     addOrRemoveCategory(category)
@@ -682,7 +681,7 @@ class MapFragment : UserFragment(), OnMapReadyCallback, OnMarkerClickListener,
 
         // Pro users get a live restriction lookup; non-pro users see the pro prompt and signed-out
         // users the login prompt, all in the same overlay.
-        getUserActivity()!!.firebaseUser?.let { firebaseUser ->
+        userActivity!!.firebaseUser?.let { firebaseUser ->
             HandyUtils.isUserPro(firebaseUser) { isPro ->
                 if (isPro) {
                     makeLegalAPICall(firebaseUser)

@@ -66,14 +66,14 @@ class ProfileFragment(val idToLoad: String? = null) : UserFragment()
     {
         super.onViewCreated(view, savedInstanceState)
         requireView().findViewById<ImageButton>(R.id.signOutBtn).setOnClickListener {
-            getUserActivity()?.signOut()
+            userActivity?.signOut()
         }
         requireView().findViewById<ImageButton>(R.id.settingsBtn).setOnClickListener {
             startActivity(Intent(requireContext(), AboutActivity::class.java))
         }
         configureRecyclerView()
         requireView().findViewById<CardView>(R.id.profileBackBtn).setOnClickListener {
-            getUserActivity()?.finish()
+            userActivity?.finish()
         }
     }
 
@@ -155,10 +155,9 @@ class ProfileFragment(val idToLoad: String? = null) : UserFragment()
                 spots.add(spot)
             }
             // Group by review state, newest spots first within each state
-            spots = spots.sortedWith(compareBy<Spot> { it.currentState }.thenByDescending() { it.creationDateTimestamp }
-                .thenByDescending() { it.creationDate }).toMutableList()
-            // The adapter was built with the original list instance, and the line above assigns a
-            // new list to spots, so the adapter keeps the list it was given at construction.
+            // Sorted in place: the adapter holds this same list instance.
+            spots.sortWith(compareBy<Spot> { it.currentState }.thenByDescending() { it.creationDateTimestamp }
+                .thenByDescending() { it.creationDate })
             spotsViewAdapter.notifyDataSetChanged()
             (requireView().findViewById(R.id.spotsLoadingSpinner) as ProgressBar?)?.visibility = View.GONE
             updateEmptyState()
@@ -205,7 +204,7 @@ class ProfileFragment(val idToLoad: String? = null) : UserFragment()
                 loadUser()
             }
         }else{
-            loadedUser = getUserActivity()?.firebaseUser
+            loadedUser = userActivity?.firebaseUser
             (requireView().findViewById(R.id.profileBackBtn) as CardView?)?.visibility = View.GONE
             (requireView().findViewById(R.id.signOutBtn) as ImageButton?)?.visibility = View.VISIBLE
             (requireView().findViewById(R.id.settingsBtn) as ImageButton?)?.visibility = View.VISIBLE
@@ -225,9 +224,9 @@ class ProfileFragment(val idToLoad: String? = null) : UserFragment()
         }
         if (loadedUser != null){
             val user = loadedUser!!
-            // Compared against user_2 rather than firebaseUser, so isOwnProfile stays false when
+            // Compared against the auth user rather than firebaseUser, so isOwnProfile stays false when
             // no signed-in user is available.
-            val isOwnProfile = user.uid ==  getUserActivity()?.user_2?.uid
+            val isOwnProfile = user.uid ==  userActivity?.user?.uid
             requireView().findViewById<ImageButton>(R.id.profileShareBtn).setOnClickListener {
                 val sendIntent: Intent = Intent().apply {
                     action = Intent.ACTION_SEND
@@ -364,8 +363,8 @@ class ProfileFragment(val idToLoad: String? = null) : UserFragment()
 
     private fun checkShouldLaunchLogin(){
         // The non-null assertion means this fragment must be hosted by an activity that
-        // getUserActivity resolves.
-        if(getUserActivity()!!.firebaseUser == null){
+        // userActivity resolves.
+        if(userActivity!!.firebaseUser == null){
             val mainActivity = requireActivity() as? MainActivity
             // Inside MainActivity a signed-out user is sent to the profile tab instead of
             // rendering here; any other host still renders the profile.
@@ -384,7 +383,7 @@ class ProfileFragment(val idToLoad: String? = null) : UserFragment()
      * the followed-state listener.
      */
     private fun getFollowedState(updateBtn: Boolean = true){
-        val currentlyLoggedInUser = getUserActivity()?.user_2
+        val currentlyLoggedInUser = userActivity?.user
         // Signed-out viewers still see the follower count, and the follow button opens login
         // instead.
         if (currentlyLoggedInUser == null){
@@ -438,7 +437,7 @@ class ProfileFragment(val idToLoad: String? = null) : UserFragment()
     }
 
     private fun followOrUnfollow(){
-        val currentlyLoggedInUser = getUserActivity()?.user_2!!
+        val currentlyLoggedInUser = userActivity?.user!!
         val spotterUser = loadedUser!!
         // The follow notification has a fixed id per follower and followed pair, so re-following
         // overwrites one document and unfollowing can delete it by id.

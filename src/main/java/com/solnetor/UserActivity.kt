@@ -42,7 +42,7 @@ open class UserActivity : AppCompatActivity(), FirebaseAuth.AuthStateListener {
 
     override fun onCreate(savedInstanceState: Bundle?, persistentState: PersistableBundle?) {
         super.onCreate(savedInstanceState, persistentState)
-        Purchases.setDebugLogsEnabled(true)
+        Purchases.debugLogsEnabled = true
         // The persistable overload only runs for persistent activities. Configuring here as well
         // as in the plain onCreate covers both entry paths.
         Purchases.configure(this, "REVENUECAT_API_KEY")
@@ -51,7 +51,7 @@ open class UserActivity : AppCompatActivity(), FirebaseAuth.AuthStateListener {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        Purchases.setDebugLogsEnabled(true)
+        Purchases.debugLogsEnabled = true
         Purchases.configure(this, "REVENUECAT_API_KEY")
     }
 

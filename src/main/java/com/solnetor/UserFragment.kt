@@ -10,20 +10,20 @@ open class UserFragment : Fragment() {
         // Re-registers on both start and resume; the cast throws if the host activity is not a
         // UserActivity.
         userActivity = activity as UserActivity
-        userActivity?.setFragment(this)
+        userActivity?.fragment = this
     }
 
     override fun onResume() {
         super.onResume()
         userActivity = activity as UserActivity
-        userActivity?.setFragment(this)
+        userActivity?.fragment = this
     }
 
     override fun onPause() {
         super.onPause()
         // Clears the registration on pause so the activity stops calling back into a fragment that
         // is no longer in front.
-        userActivity?.setFragment(null)
+        userActivity?.fragment = null
     }
 
     open fun onAuthStateChange(){

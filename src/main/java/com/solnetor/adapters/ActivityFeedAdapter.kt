@@ -29,8 +29,8 @@ class ActivityFeedAdapter(private val notifications: List<PushNotification>, pri
         if (parent != null) {
             // When binding reaches within 50 of the displayed count, the limit grows by 100 and
             // loading runs again; e.g. with 100 displayed, binding position 50 raises it to 200.
-            if (position >= parent.getDisplayedNotifications() - 50) {
-                parent.setDisplayedNotifications(parent.getDisplayedNotifications() + 100)
+            if (position >= parent.displayedNotifications - 50) {
+                parent.displayedNotifications = parent.displayedNotifications + 100
                 parent.loadNotifications()
             }
         }

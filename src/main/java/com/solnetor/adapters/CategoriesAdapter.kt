@@ -16,7 +16,7 @@ import com.solnetor.utils.inflate
  * Optional sizes are in dp and are converted to pixels per bind; a null size leaves the layout's
  * own value in place.
  */
-class CategoriesAdapter(private val categories: MutableList<Category>,
+class CategoriesAdapter(private val categories: List<Category>,
                         private val selectedCategories: List<String> = emptyList(),
                         private val parent: CategoryTapped? = null,
                         private val context: Context,

@@ -28,9 +28,9 @@ class MarkerClusterRendered : DefaultClusterRenderer<SpotItem> {
     private val mClusterIconGenerator: IconGenerator
     val clusterIconBig: Drawable
 
-    constructor(context: Context, googleMap: GoogleMap?, clusterManager: ClusterManager<SpotItem?>?) : super(
+    constructor(context: Context, googleMap: GoogleMap?, clusterManager: ClusterManager<SpotItem>?) : super(
         context,
-        googleMap as GoogleMap?, clusterManager as ClusterManager<SpotItem?>?
+        googleMap, clusterManager
     ) {
         this.context = context
         mClusterIconGenerator = IconGenerator(this.context)
@@ -56,7 +56,7 @@ class MarkerClusterRendered : DefaultClusterRenderer<SpotItem> {
                 context, R.drawable.ic_spot_marker_default
             )
         )
-        super.onBeforeClusterItemRendered(item as ClusterItem?, markerOptions)
+        super.onBeforeClusterItemRendered(item, markerOptions)
     }
 
     override fun onBeforeClusterRendered(cluster: Cluster<SpotItem?>?, markerOptions: MarkerOptions?) {

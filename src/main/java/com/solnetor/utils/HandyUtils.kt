@@ -37,7 +37,7 @@ class HandyUtils {
                     Log.e("HandyPurchasy", it.message)
                 },
                 onSuccess = {
-                    val isUserProUntil = user.isProUntil().toDate() > Date()
+                    val isUserProUntil = user.isProUntil.toDate() > Date()
                     val entitlement = it.entitlements["pro"]
                     completion(if (entitlement != null && entitlement.isActive) {
                         true

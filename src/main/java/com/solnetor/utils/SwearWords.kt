@@ -20,11 +20,8 @@ class SwearWords {
             val reader = BufferedReader( InputStreamReader(inputStream, Charset.forName("UTF-8")) )
 
             val lines = reader.readLines()
-            for (line in lines) {
-                // Each pass replaces words, so only the last line's comma-separated entries are
-                // kept; a file like "a,b\nc" yields just ["c"].
-                words = line.split(",").toTypedArray()
-            }
+            // Every line's comma-separated entries are kept; "a,b\nc" yields ["a", "b", "c"].
+            words = lines.flatMap { it.split(",") }.toTypedArray()
 
             return words
         }

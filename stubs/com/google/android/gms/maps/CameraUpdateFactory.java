@@ -1,0 +1,17 @@
+// Stand-in for Google Maps' CameraUpdateFactory (play-services-maps needs Play services): builds camera moves.
+package com.google.android.gms.maps;
+
+import com.google.android.gms.maps.model.CameraPosition;
+import com.google.android.gms.maps.model.LatLng;
+
+public final class CameraUpdateFactory {
+    private CameraUpdateFactory() {}
+
+    public static CameraUpdate newCameraPosition(CameraPosition position) {
+        return new CameraUpdate(current -> position);
+    }
+
+    public static CameraUpdate newLatLngZoom(LatLng target, float zoom) {
+        return new CameraUpdate(current -> new CameraPosition(target, zoom, current.tilt, current.bearing));
+    }
+}

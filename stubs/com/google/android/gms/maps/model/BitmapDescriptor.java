@@ -1,0 +1,10 @@
+// Stand-in for Google Maps' BitmapDescriptor (play-services-maps needs Play services): a marker image.
+package com.google.android.gms.maps.model;
+
+import android.graphics.Bitmap;
+
+public final class BitmapDescriptor {
+    public final Bitmap bitmap;
+
+    BitmapDescriptor(Bitmap bitmap) { this.bitmap = bitmap; }
+}

@@ -1,0 +1,21 @@
+// Stand-in for androidhive's Font Awesome FontTextView (not served here): a plain TextView under that
+// name, without the icon font.
+package info.androidhive.fontawesome;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.TextView;
+
+public class FontTextView extends TextView {
+    public FontTextView(Context context) {
+        super(context);
+    }
+
+    public FontTextView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public FontTextView(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+    }
+}
