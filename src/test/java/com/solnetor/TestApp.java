@@ -1,0 +1,56 @@
+package com.solnetor;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import com.google.android.gms.tasks.Tasks;
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.auth.GoogleAuthProvider;
+import com.google.firebase.firestore.FirebaseFirestore;
+import com.google.firebase.provider.FirebaseInitProvider;
+import java.util.function.BooleanSupplier;
+import org.robolectric.Robolectric;
+
+/** Shared test steps: a fresh app process, the main looper, sign-in. */
+final class TestApp {
+    private TestApp() {}
+
+    /** Starts Firebase from the manifest's provider, as the host does at process start, on an empty database. */
+    static void fresh() {
+        FirebaseApp.clearInstancesForTest();
+        Robolectric.setupContentProvider(FirebaseInitProvider.class, "com.solnetor.firebaseinitprovider");
+        FirebaseFirestore.getInstance().clearPersistence();
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Idles the main looper until the condition holds, for work that background threads hand back. */
+    static void idleUntil(BooleanSupplier condition) {
+        for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
+            idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        idle();
+        if (!condition.getAsBoolean()) throw new AssertionError("condition not reached");
+    }
+
+    /** Signs in through Google's credential and returns the uid. */
+    static String signIn(String idToken) {
+        FirebaseAuth.getInstance().signInWithCredential(GoogleAuthProvider.getCredential(idToken, null));
+        idle();
+        return FirebaseAuth.getInstance().getCurrentUser().getUid();
+    }
+
+    /** Writes a document through the Firestore stand-in and lets the write land. */
+    static void put(String collection, String id, Object data) {
+        FirebaseFirestore.getInstance().collection(collection).document(id).set(data);
+        idle();
+    }
+}
