@@ -67,7 +67,7 @@ class ActivityFeedActivity : UserActivity() {
     }
 
     /**
-     * The adapter is given the same list that updateNotifications appends to, so new items land in
+     * The adapter is given the same list that updateNotifications fills, so new items land in
      * the shown data.
      */
     private fun configureRecyclerView() {

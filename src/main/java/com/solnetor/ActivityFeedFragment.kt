@@ -146,6 +146,8 @@ class ActivityFeedFragment : UserFragment(), PushNotificationClickListener {
     }
 
     private fun updateNotifications(docs: List<PushNotification>) {
+        // A load that arrives after the user left the tab finds no view and is dropped.
+        if (view == null) return
         // Replaces the whole list in place because the adapter holds this same list instance.
         notifications.clear()
 

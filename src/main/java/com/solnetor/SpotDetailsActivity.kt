@@ -521,9 +521,8 @@ class SpotDetailsActivity : UserActivity() {
     private fun setRestrictions() {
         if (spot == null) return
 
-        // The spot's restriction colour must be a key in the map from
-        // LegalRestriction.getRestrictions; an unknown or null key throws here.
-        val restriction = legalRestrictions[spot!!.airmapRestrictionColor]!!
+        // A spot whose airspace is not checked yet (no known colour) leaves the legal card as it is.
+        val restriction = legalRestrictions[spot!!.airmapRestrictionColor] ?: return
         legalContainer.setCardBackgroundColor(restriction.color)
         legalText.text = restriction.short
         legalHintLabel?.visibility = View.VISIBLE

@@ -118,10 +118,10 @@ final class Data {
         return null;
     }
 
-    /** The stored name of a public getter (getX or isX, as Kotlin names "is" properties), or null. */
+    /** The stored name of a public getter (getX or isX, as Kotlin names "is" properties) of a class, or null. */
     private static String getterName(Method m) {
         if (Modifier.isStatic(m.getModifiers()) || m.getParameterCount() != 0 || m.isBridge()
-                || m.getDeclaringClass() == Object.class) return null;
+                || m.getDeclaringClass() == Object.class || m.getDeclaringClass().isInterface()) return null;
         String n = m.getName();
         Class<?> r = m.getReturnType();
         if (n.startsWith("get") && n.length() > 3 && r != void.class) return propertyName(m, n.substring(3));

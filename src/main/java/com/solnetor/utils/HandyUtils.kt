@@ -126,7 +126,7 @@ class HandyUtils {
             // giving "12.4k". 2,000 gives "2k".
             val dec = BigDecimal((count / 1000.0).toString()).setScale(1, RoundingMode.UP)
             val rounded = dec.toDouble()
-            // Above 100k the decimal is dropped, e.g. 150,050 gives "151k". A count of 999,999
+            // Above 100k the decimal is dropped, e.g. 150,050 gives "150k". A count of 999,999
             // gives "1000k".
             if (rounded > 100 || rounded.roundToInt()
                     .toDouble() == rounded
