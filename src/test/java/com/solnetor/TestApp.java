@@ -9,6 +9,13 @@ import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.GoogleAuthProvider;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.provider.FirebaseInitProvider;
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 
@@ -18,9 +25,22 @@ final class TestApp {
 
     /** Starts Firebase from the manifest's provider, as the host does at process start, on an empty database. */
     static void fresh() {
+        // Image loads of outside hosts go to a closed local port: no test reaches past this machine.
+        if (!(ProxySelector.getDefault() instanceof LocalOnly)) ProxySelector.setDefault(new LocalOnly());
         FirebaseApp.clearInstancesForTest();
         Robolectric.setupContentProvider(FirebaseInitProvider.class, "com.solnetor.firebaseinitprovider");
         FirebaseFirestore.getInstance().clearPersistence();
+    }
+
+    private static final class LocalOnly extends ProxySelector {
+        @Override
+        public List<Proxy> select(URI uri) {
+            if ("127.0.0.1".equals(uri.getHost()) || "localhost".equals(uri.getHost())) return List.of(Proxy.NO_PROXY);
+            return List.of(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", 1)));
+        }
+
+        @Override
+        public void connectFailed(URI uri, SocketAddress address, IOException e) {}
     }
 
     static void idle() {
