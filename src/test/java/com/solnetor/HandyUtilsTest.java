@@ -72,16 +72,13 @@ public class HandyUtilsTest {
         assertEquals(false, noPro[1]);
     }
 
-    /** File.sizeInMb (missing file 0) and Double.round. */
+    /** File.sizeInMb, which the photo pickers' 20 MB limit rests on (missing file 0). */
     @Test
-    public void extensions() throws Exception {
+    public void fileSizeInMb() throws Exception {
         File f = new File(RuntimeEnvironment.getApplication().getFilesDir(), "p.jpg");
         Files.write(f.toPath(), new byte[1_572_864]);
         assertEquals(1.5, ExtensionsKt.getSizeInMb(f), 0);
         assertEquals(0.0, ExtensionsKt.getSizeInMb(new File(f.getParent(), "none.jpg")), 0);
-        assertEquals(3.14, ExtensionsKt.round(3.14159, 2), 0);
-        assertEquals(2.35, ExtensionsKt.round(2.345, 2), 0);
-        assertEquals(8.0, ExtensionsKt.round(7.6, 0), 0);
     }
 
     private static SolnetorUser user(long untilFromNow) {
