@@ -2,6 +2,7 @@ package com.solnetor;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Rect;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -34,7 +35,8 @@ public class Start {
     }
 
     private static void print(View view) {
-        if (!view.isShown()) return;
+        // Views hidden, or moved off the screen like the map's closed overlays, show nothing.
+        if (!view.isShown() || !view.getGlobalVisibleRect(new Rect())) return;
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             System.out.println(((TextView) view).getText());
         }
