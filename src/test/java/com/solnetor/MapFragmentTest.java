@@ -153,7 +153,7 @@ public class MapFragmentTest {
         assertEquals(View.GONE, view(R.id.mapsSpotsLoadingSpinner).getVisibility());
 
         spot("tokyo", 35.7, 139.7);
-        click(R.id.refreshBtn);
+        view(R.id.refreshBtn).performClick();
         assertEquals(View.VISIBLE, view(R.id.mapsSpotsLoadingSpinner).getVisibility());
         markers(3);
         assertEquals(Set.of("cluster", "sydney", "tokyo"), spotTitles());

@@ -95,7 +95,8 @@ public class SpotWeatherTest {
         assertEquals(a.getString(R.string.get_solnetor_pro), text(a, R.id.legalText));
         assertEquals(View.GONE, a.findViewById(R.id.weatherContainer).getVisibility());
         assertEquals(View.GONE, a.findViewById(R.id.legalHintLabel).getVisibility());
-        assertTrue(asked.isEmpty());
+        // Icon loads of an earlier test may still land here; no weather request may.
+        assertTrue(asked.stream().noneMatch(uri -> uri.startsWith("/weather")));
     }
 
     @Test
