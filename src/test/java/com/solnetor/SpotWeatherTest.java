@@ -13,7 +13,6 @@ import java.net.ProxySelector;
 import java.net.SocketAddress;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
-import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import org.junit.After;
@@ -45,15 +44,13 @@ public class SpotWeatherTest {
         });
         server.start();
         System.setProperty("openweathermap.baseUrl", "http://127.0.0.1:" + server.getAddress().getPort() + "/");
-        // The weather icon loads (Glide, Picasso) are noted and sent to a closed local port. The selector stays
-        // installed, as the image loaders may retry after the test.
+        // The weather icon loads (Glide, Picasso) are noted, then go where TestApp sends outside hosts.
         ProxySelector next = ProxySelector.getDefault();
         ProxySelector.setDefault(new ProxySelector() {
             @Override
             public List<Proxy> select(URI uri) {
-                if (!"openweathermap.org".equals(uri.getHost())) return next.select(uri);
-                asked.add(uri.toString());
-                return Collections.singletonList(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", 1)));
+                if ("openweathermap.org".equals(uri.getHost())) asked.add(uri.toString());
+                return next.select(uri);
             }
 
             @Override
