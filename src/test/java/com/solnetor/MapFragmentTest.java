@@ -177,7 +177,8 @@ public class MapFragmentTest {
         assertEquals(0f, overlayOffset(), 0f);
         assertEquals("lake", ((TextView) view(R.id.selectedSpotLabel)).getText().toString());
         ImageView image = view(R.id.selectedSpotImageView);
-        TestApp.idleUntil(() -> image.getDrawable() instanceof BitmapDrawable);
+        TestApp.idleUntil(() -> image.getDrawable() instanceof BitmapDrawable
+                && shadowOf(image.getDrawable()).getCreatedFromResId() != R.drawable.ic_loading_image);
         RecyclerView categories = view(R.id.selectedSpotCategoriesRecyclerView);
         assertEquals(2, categories.getAdapter().getItemCount());
         assertEquals("Water", ((TextView) categories.getChildAt(0).findViewById(R.id.categoryLabel)).getText());

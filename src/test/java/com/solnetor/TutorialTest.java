@@ -54,7 +54,7 @@ public class TutorialTest {
         assertEquals(0, pager.getCurrentItem());
         assertFalse(screen.isFinishing());
 
-        pages.getItem(0).getView().findViewById(R.id.skipBtn).performClick();
+        pages.getItem(1).getView().findViewById(R.id.skipBtn).performClick();
         assertTrue(screen.isFinishing());
         SharedPreferences prefs = screen.getSharedPreferences(screen.getString(R.string.preference_file_key), 0);
         assertTrue(prefs.getBoolean(screen.getString(R.string.sp_has_seen_tutorial), false));

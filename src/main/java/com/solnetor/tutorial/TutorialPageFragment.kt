@@ -50,7 +50,7 @@ class TutorialPageFragment : Fragment() {
         when (position) {
             // Page 0 keeps the background from its layout. Odd pages get the accent colour and
             // even pages the primary colour.
-            0 -> {}
+            0 -> return
             1 -> {
                 view.setBackgroundColor(ContextCompat.getColor(context!!, R.color.colorAccent))
             }
