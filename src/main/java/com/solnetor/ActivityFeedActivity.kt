@@ -90,6 +90,8 @@ class ActivityFeedActivity : UserActivity() {
         notificationRef.limit(displayedNotifications)
             .get()
             .addOnCompleteListener { task ->
+                // A failed load has no result; the failure listener logs it.
+                if (!task.isSuccessful) return@addOnCompleteListener
                 task.result!!.documents.drop((displayedNotifications - 100).toInt())
                     .map {
                         val notification = it.toObject(PushNotification::class.java)!!

@@ -107,16 +107,15 @@ class ActivityFeedFragment : UserFragment(), PushNotificationClickListener {
     }
 
     fun loadNotifications(){
-        // The spinner is cleared only on success; on failure it keeps spinning.
         view!!.findViewById<SwipeRefreshLayout>(R.id.activityRefreshContainer).isRefreshing = true
         notificationRef
             .limit(displayedNotifications)
             .get()
             .addOnCompleteListener { t ->
+                // A failed load has no result; the failure listener stops the spinner.
+                if (!t.isSuccessful) return@addOnCompleteListener
                 val fetchedSpots = arrayListOf<PushNotification>()
 
-                // t.result throws if the task failed, so this listener can crash before the
-                // failure listener logs.
                 for (doc in t.result.documents){
                     // A document that cannot be mapped throws here instead of being skipped.
                     val notification = doc.toObject(PushNotification::class.java)!!
@@ -126,6 +125,7 @@ class ActivityFeedFragment : UserFragment(), PushNotificationClickListener {
             }
             .addOnFailureListener{e ->
                 Log.e(TAG, e.message, e)
+                view?.findViewById<SwipeRefreshLayout>(R.id.activityRefreshContainer)?.isRefreshing = false
             }
     }
 

@@ -157,6 +157,8 @@ class AddEditSpotActivity : HideKeyboardActivity(), CategoryTapped,
         if (this.spot != null) {
             findViewById<EditText>(R.id.spotTitleEditText).setText(this.spot!!.title)
             findViewById<EditText>(R.id.spotDescriptionEditText).setText(this.spot!!.description)
+            // Only the first video has a field; saving writes the field back.
+            findViewById<EditText>(R.id.spotVideoEditText).setText(this.spot!!.videos.firstOrNull() ?: "")
 
             // Filled in place: the categories adapter holds this same list instance.
             selectedCategories.clear()
@@ -352,6 +354,9 @@ class AddEditSpotActivity : HideKeyboardActivity(), CategoryTapped,
 
     private fun saveImages(spot: Spot) {
         val storageRef = storage.reference
+        // A save after a failed one counts and orders this attempt's uploads only.
+        finishedUploads = 0
+        imgDownloadUrls.clear()
 
         for ((index, selectedImg) in this.selectedPhotos.withIndex()) {
             // The pick index keeps names from the same millisecond apart and orders the images as
@@ -392,8 +397,8 @@ class AddEditSpotActivity : HideKeyboardActivity(), CategoryTapped,
         imgDownloadUrls[downloadUrl] = startDate
 
         // The spot is saved only when every selected file has reported success. If one upload
-        // fails, the count never reaches the list size, so the spot is never written and the error
-        // dialog is what remains.
+        // fails, the count never reaches the list size, so the spot is not written and the error
+        // dialog is what remains until the next save.
         if (finishedUploads == this.selectedPhotos.size) {
             //ordering the imgs in the order they were uploaded
             val orderedImgUrls = imgDownloadUrls.toList().sortedBy { it.second }.toMap().keys.toList()
@@ -506,8 +511,9 @@ class AddEditSpotActivity : HideKeyboardActivity(), CategoryTapped,
         // accept empty input (user didn't input video)
         if (videoLink.isEmpty()) return true
 
-        Log.i(TAG, "${(YOUTUBE_REGEX.matchEntire(videoLink))?.groups?.get(1)?.value != null} is YT")
-        return (YOUTUBE_REGEX.matchEntire(videoLink))?.groups?.get(1)?.value != null
+        // Group 4 is the required youtube.com/watch or youtu.be part; the scheme before it is optional.
+        Log.i(TAG, "${(YOUTUBE_REGEX.matchEntire(videoLink))?.groups?.get(4)?.value != null} is YT")
+        return (YOUTUBE_REGEX.matchEntire(videoLink))?.groups?.get(4)?.value != null
     }
 
     override fun onBackPressed() {
@@ -546,8 +552,28 @@ class AddEditSpotActivity : HideKeyboardActivity(), CategoryTapped,
         super.onStart()
     }
 
+    override fun onResume() {
+        super.onResume()
+        findViewById<MapView>(R.id.addEditSpotMapView).onResume()
+    }
+
     override fun onPause() {
         findViewById<MapView>(R.id.addEditSpotMapView).onPause()
         super.onPause()
+    }
+
+    override fun onStop() {
+        findViewById<MapView>(R.id.addEditSpotMapView).onStop()
+        super.onStop()
+    }
+
+    override fun onDestroy() {
+        findViewById<MapView>(R.id.addEditSpotMapView).onDestroy()
+        super.onDestroy()
+    }
+
+    override fun onLowMemory() {
+        super.onLowMemory()
+        findViewById<MapView>(R.id.addEditSpotMapView).onLowMemory()
     }
 }

@@ -61,6 +61,8 @@ class AddSpotMapActivity : AppCompatActivity(), OnMapReadyCallback, GoogleMap.On
     private val SEARCH_CONTAINER_TRANSLATION_Y = 800
     private lateinit var alertDialog: AlertDialog
     private var alwaysPlaceMarker = false
+    // One Volley queue serves every search, so no dispatcher threads pile up.
+    private val queue by lazy { Volley.newRequestQueue(applicationContext) }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -115,11 +117,27 @@ class AddSpotMapActivity : AppCompatActivity(), OnMapReadyCallback, GoogleMap.On
         // Re-registers the accelerometer after onPause unregistered it.
         sensorManager?.registerListener(sensorListener, sensorManager!!.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), SensorManager.SENSOR_DELAY_NORMAL)
         super.onResume()
+        mapView.onResume()
     }
 
     override fun onStart() {
         mapView.onStart()
         super.onStart()
+    }
+
+    override fun onStop() {
+        mapView.onStop()
+        super.onStop()
+    }
+
+    override fun onDestroy() {
+        mapView.onDestroy()
+        super.onDestroy()
+    }
+
+    override fun onLowMemory() {
+        super.onLowMemory()
+        mapView.onLowMemory()
     }
 
     override fun onPause() {
@@ -286,11 +304,12 @@ class AddSpotMapActivity : AppCompatActivity(), OnMapReadyCallback, GoogleMap.On
             return
         }
 
-        val lat = searchForLatEditText.text.toString().toDouble()
-        val lng = searchForLngEditText.text.toString().toDouble()
+        val lat = searchForLatEditText.text.toString().toDoubleOrNull()
+        val lng = searchForLngEditText.text.toString().toDoubleOrNull()
 
+        // Text that is no number, such as a lone "-", is an error like a number out of range;
         // validateCoordinates decides the accepted ranges for latitude and longitude.
-        if (!HandyUtils.validateCoordinates(lat, lng)) {
+        if (lat == null || lng == null || !HandyUtils.validateCoordinates(lat, lng)) {
             coordinateErrorContainer.visibility = View.VISIBLE
             return
         } else {
@@ -337,8 +356,6 @@ class AddSpotMapActivity : AppCompatActivity(), OnMapReadyCallback, GoogleMap.On
     private fun searchForAddress() {
         val addressTxt = searchForAddressEditText.text.toString()
         if (addressTxt.trim().isNotEmpty()) {
-            // A new Volley queue is created on every search.
-            val queue = Volley.newRequestQueue(applicationContext)
             showDialog()
             // The query text is URL-encoded as UTF-8 and appended to the query parameter.
             val request = StringRequest(

@@ -14,12 +14,20 @@ import com.solnetor.utils.RoundedBottomSheetDialogFragment
  */
 class BuildFragment : RoundedBottomSheetDialogFragment() {
     /**
-     * Must be set before the sheet is shown; onViewCreated reads it.
+     * Must be set before the sheet is shown; onViewCreated reads it. A sheet the system recreates
+     * gets the name and build back from its saved state.
      */
     lateinit var spotter: SolnetorUser
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        savedInstanceState?.let { spotter = SolnetorUser(name = it.getString("name", ""), build = it.getString("build", "")) }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putString("name", spotter.name)
+        outState.putString("build", spotter.build)
     }
 
     override fun onCreateView(

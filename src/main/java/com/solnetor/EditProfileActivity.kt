@@ -302,8 +302,7 @@ class EditProfileActivity : HideKeyboardActivity() {
 
     private fun createUserFromFields(): SolnetorUser {
         // Starts from a copy of the current user so fields this screen does not edit (uid,
-        // profileImg, youtube and others) keep their values through the merge write. Unlike
-        // populateFields, the youtube field is not read back here.
+        // profileImg and others) keep their values through the merge write.
         val userToUpload = firebaseUser!!.copy()
         userToUpload.name = findViewById<EditText>(R.id.profileNameEditText).textString()
         // The lowercase copy has to stay in step with username, because the uniqueness query reads
@@ -322,6 +321,7 @@ class EditProfileActivity : HideKeyboardActivity() {
         userToUpload.tiktok = findViewById<EditText>(R.id.profileTikTokEditText).textString()
         userToUpload.twitch = findViewById<EditText>(R.id.profileTwitchEditText).textString()
         userToUpload.facebook = findViewById<EditText>(R.id.profileFacebookEditText).textString()
+        userToUpload.youtube = findViewById<EditText>(R.id.profileYouTubeEditText).textString()
 
         userToUpload.web = findViewById<EditText>(R.id.profileOwnWebsiteEditText).textString()
         return userToUpload
@@ -525,10 +525,10 @@ class EditProfileActivity : HideKeyboardActivity() {
     }
 
     /**
-     * alertDialog holds the most recently built dialog. Hiding must happen before another dialog
-     * replaces it, or the loading dialog can never be reached and stays on screen.
+     * alertDialog holds the most recently built dialog. Dismissing must happen before another
+     * dialog replaces it, or the loading dialog can never be reached and stays on screen.
      */
     private fun hideLoadingDialog() {
-        alertDialog.hide()
+        alertDialog.dismiss()
     }
 }

@@ -37,7 +37,9 @@ class MainActivity : UserActivity(), BottomNavigationView.OnNavigationItemSelect
         Purchases.configure(this, "YOUR_REVENUECAT_API_KEY")
 
         findViewById<BottomNavigationView>(R.id.bottomNavigation).setOnNavigationItemSelectedListener(this)
-        loadFragment(MapFragment())
+        // The first tab is not on the back stack, so Back from it closes the app; a recreated
+        // activity keeps the tab the system restored.
+        if (savedInstanceState == null) loadFragment(MapFragment(), addToBackStack = false)
 
         requestLocationPermission()
         checkShowTutorial()
@@ -145,11 +147,11 @@ class MainActivity : UserActivity(), BottomNavigationView.OnNavigationItemSelect
         return false
     }
 
-    private fun loadFragment(fragment: Fragment) {
+    private fun loadFragment(fragment: Fragment, addToBackStack: Boolean = true) {
         val transaction = supportFragmentManager.beginTransaction()
         transaction.replace(R.id.frameContainer, fragment)
         // Every switch is added to the back stack, so Back steps through earlier tabs.
-        transaction.addToBackStack(null)
+        if (addToBackStack) transaction.addToBackStack(null)
         transaction.commit()
     }
 }

@@ -177,12 +177,15 @@ class MapFragment : UserFragment(), OnMapReadyCallback, OnMarkerClickListener,
             HandyUtils.isUserPro(it) { isPro ->
                 if (isPro) {
                     getSpots()
-                } else {
+                } else if (bucketlistSwitch.isChecked) {
+                    // Turning the switch back off runs this check again; only the first pass opens
+                    // a screen.
                     bucketlistSwitch.isChecked = false
                     startActivity(Intent(context, SolnetorProActivity::class.java))
                 }
             }
         } ?: kotlin.run {
+            if (!bucketlistSwitch.isChecked) return@run
             bucketlistSwitch.isChecked = false
             startActivity(Intent(context!!, LoginActivity::class.java))
         }
@@ -377,7 +380,12 @@ class MapFragment : UserFragment(), OnMapReadyCallback, OnMarkerClickListener,
     }
 
     private lateinit var mainHandler: Handler
+    /** Counts spot loads, so only the newest one fills the map. */
+    private var spotsLoad = 0
     private fun getSpots() {
+        // Before the map is ready there is nothing to load into; onMapReady loads the spots.
+        if (!::clusterManager.isInitialized) return
+        val load = ++spotsLoad
         mapsSpotsLoadingSpinner?.isVisible = true
         // Spots, cluster items and map markers are all cleared before the new query, so every
         // refresh rebuilds the map from the query result alone.
@@ -402,7 +410,15 @@ class MapFragment : UserFragment(), OnMapReadyCallback, OnMarkerClickListener,
         }
         query.get()
             .addOnCompleteListener { task ->
+                // A failed query has no result; the failure listener logs it.
+                if (!task.isSuccessful) {
+                    mapsSpotsLoadingSpinner?.isVisible = false
+                    return@addOnCompleteListener
+                }
 
+                // Spots are mapped on this thread and handed to the map on the main thread, which
+                // alone touches spots and the cluster manager.
+                val loaded = mutableListOf<Spot>()
                 thread {
                     for (document in task.result!!.documents) {
                         val spot = document.toObject(Spot::class.java)!!
@@ -411,8 +427,16 @@ class MapFragment : UserFragment(), OnMapReadyCallback, OnMarkerClickListener,
                         // bucketlist when the Firebase user updates, so it stays empty until that
                         // load succeeds.
                         if (!shouldOnlyShowBucketlist || bucketlistedSpots.contains(document.id)) {
-                            spots.add(spot)
-                            map?.let {
+                            loaded.add(spot)
+                        }
+                    }
+                    // Clustering and hiding the spinner both touch views, so they run on the main
+                    // thread, and only while a map is still set and no newer load has started.
+                    mainHandler.post {
+                        map?.let {
+                            if (load != spotsLoad) return@post
+                            for (spot in loaded) {
+                                spots.add(spot)
                                 val spotItem =
                                     SpotItem(
                                         spot.location.toLatLng(),
@@ -420,12 +444,6 @@ class MapFragment : UserFragment(), OnMapReadyCallback, OnMarkerClickListener,
                                     )
                                 clusterManager.addItem(spotItem)
                             }
-                        }
-                    }
-                    // Clustering and hiding the spinner both touch views, so they run on the main
-                    // thread, and only while a map is still set.
-                    mainHandler.post {
-                        map?.let {
 
                             mapsSpotsLoadingSpinner?.isVisible = false
                             clusterManager.cluster()
@@ -569,14 +587,34 @@ class MapFragment : UserFragment(), OnMapReadyCallback, OnMarkerClickListener,
         super.onStart()
     }
 
+    override fun onResume() {
+        super.onResume()
+        mapView.onResume()
+    }
 
     /**
-     * The legal overlay is closed whenever the fragment pauses.
+     * The legal overlay is closed whenever the fragment pauses, and its lookup stops.
      */
     override fun onPause() {
         mapView.onPause()
         hideLegalOverlay()
+        legalListener?.remove()
         super.onPause()
+    }
+
+    override fun onStop() {
+        mapView.onStop()
+        super.onStop()
+    }
+
+    override fun onDestroyView() {
+        mapView?.onDestroy()
+        super.onDestroyView()
+    }
+
+    override fun onLowMemory() {
+        super.onLowMemory()
+        mapView?.onLowMemory()
     }
 
     /**
@@ -731,6 +769,8 @@ class MapFragment : UserFragment(), OnMapReadyCallback, OnMarkerClickListener,
 
                 db.collection("positions").add(legalPosition)
                     .addOnCompleteListener {
+                        // A failed write has no document to listen to.
+                        if (!it.isSuccessful) return@addOnCompleteListener
                         legalListener =
                             it.result!!.addSnapshotListener { snapshot, exception ->
                                 if (exception != null) {

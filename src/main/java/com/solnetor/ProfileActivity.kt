@@ -17,7 +17,8 @@ class ProfileActivity : UserActivity() {
         window.navigationBarColor = ContextCompat.getColor(this, R.color.colorPrimary)
         // The selected user ID may be null when the extra is absent; it is passed on as is.
         val selectedUserId = intent.getStringExtra(CommonKeys.EXTRA_SELECTED_USER)
-        loadFragment(ProfileFragment(selectedUserId))
+        // A recreated activity keeps the fragment the system restored.
+        if (savedInstanceState == null) loadFragment(ProfileFragment(selectedUserId))
     }
 
     private fun loadFragment(fragment: Fragment) {

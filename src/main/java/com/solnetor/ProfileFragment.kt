@@ -1,5 +1,6 @@
 package com.solnetor
 
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
@@ -23,6 +24,7 @@ import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.firebase.Timestamp
 import com.google.firebase.firestore.CollectionReference
 import com.google.firebase.firestore.FirebaseFirestore
+import com.google.firebase.firestore.ListenerRegistration
 import com.google.firebase.firestore.Query
 import com.makeramen.roundedimageview.RoundedImageView
 import com.solnetor.adapters.SpotOverviewAdapter
@@ -36,10 +38,17 @@ import info.androidhive.fontawesome.FontTextView
 
 /**
  * With idToLoad null the fragment shows the signed-in user and their own controls; with an id it
- * loads that user, hides sign out, settings and the pro button, and shows a back button.
+ * loads that user, hides sign out, settings and the pro button, and shows a back button. The id is
+ * kept in the arguments, so a fragment the system recreates shows the same user.
  */
-class ProfileFragment(val idToLoad: String? = null) : UserFragment()
+class ProfileFragment(idToLoad: String? = null) : UserFragment()
 {
+    init {
+        if (idToLoad != null) arguments = Bundle().apply { putString("idToLoad", idToLoad) }
+    }
+    val idToLoad: String?
+        get() = arguments?.getString("idToLoad")
+    private val followListeners = mutableListOf<ListenerRegistration>()
     var isOwnProfile: Boolean = false
     private lateinit var _spotsRecyclerView: RecyclerView
     private val db = FirebaseFirestore.getInstance()
@@ -117,7 +126,8 @@ class ProfileFragment(val idToLoad: String? = null) : UserFragment()
 
     /**
      * Does nothing without an id; on success it stores the user and re-enters populateFields,
-     * which then takes the loadedUser branch. A failed fetch leaves the loading spinner showing.
+     * which then takes the loadedUser branch. A failed fetch leaves the loading spinner showing,
+     * and a missing user document hides it without fetching again.
      */
     private fun loadUser(){
         if (idToLoad == null){
@@ -125,10 +135,11 @@ class ProfileFragment(val idToLoad: String? = null) : UserFragment()
         }
         val userLoadRef = db.collection("users").document(idToLoad)
         userLoadRef.get().addOnCompleteListener {
-            if (it.isSuccessful){
+            if (it.isSuccessful && view != null){
                 val loadedSpotter = it.result.toObject(SolnetorUser::class.java)
                 loadedUser = loadedSpotter
-                populateFields()
+                if (loadedSpotter != null) populateFields()
+                else view?.findViewById<ProgressBar>(R.id.userLoadingSpinner)?.visibility = View.GONE
             }
         }
     }
@@ -145,6 +156,9 @@ class ProfileFragment(val idToLoad: String? = null) : UserFragment()
             db.collection("submittedSpots").whereEqualTo("creator", user.uid).whereEqualTo("currentState", ReviewState.PUBLISHED)
         }
         spotsRef.get().addOnCompleteListener {
+            // A failed query has no result, which the failure listener logs; a view left before
+            // the result came has nothing to show it in.
+            if (!it.isSuccessful || view == null) return@addOnCompleteListener
             // Clearing first keeps repeated loads from stacking duplicates, since populateFields
             // runs on every onStart, onResume and user update.
             spots.clear()
@@ -171,6 +185,7 @@ class ProfileFragment(val idToLoad: String? = null) : UserFragment()
             .collectionGroup("likes")
             .whereEqualTo("spotter", user.uid)
         likeRef.get().addOnCompleteListener {
+            if (!it.isSuccessful) return@addOnCompleteListener
             // The adapter got likeCount as a number when it was built, so updating this field and
             // notifying does not pass the new count into the adapter.
             likeCount = it.result.size()
@@ -212,6 +227,8 @@ class ProfileFragment(val idToLoad: String? = null) : UserFragment()
             // The pro button's visibility is decided asynchronously; the click handler is only set
             // when the user is not a pro member.
             HandyUtils.isUserPro(loadedUser!!){ isSolnetorProMember ->
+                // An answer that comes after the view is gone has no button to set.
+                if (view == null) return@isUserPro
                 if (isSolnetorProMember){
                     (requireView().findViewById(R.id.solnetorProButton) as Button?)?.visibility = View.GONE
                 }else{
@@ -336,7 +353,12 @@ class ProfileFragment(val idToLoad: String? = null) : UserFragment()
     private fun addSocialClickListener(view: View, target: String){
         view.setOnClickListener {
             val intent = Intent(Intent.ACTION_VIEW, Uri.parse(target))
-            startActivity(intent)
+            // A link without a scheme, or one no installed app opens, is only logged.
+            try {
+                startActivity(intent)
+            } catch (e: ActivityNotFoundException) {
+                Log.e(TAG, e.message, e)
+            }
         }
         // Visibility is reset to visible because an earlier render of another user may have hidden
         // this icon.
@@ -353,6 +375,16 @@ class ProfileFragment(val idToLoad: String? = null) : UserFragment()
     {
         super.onResume()
         checkShouldLaunchLogin()
+    }
+
+    /**
+     * The follower listeners stop with the screen; populateFields registers them again on start.
+     */
+    override fun onStop()
+    {
+        super.onStop()
+        followListeners.forEach { it.remove() }
+        followListeners.clear()
     }
 
     override fun onFirebaseUserUpdated()
@@ -383,6 +415,9 @@ class ProfileFragment(val idToLoad: String? = null) : UserFragment()
      * the followed-state listener.
      */
     private fun getFollowedState(updateBtn: Boolean = true){
+        // Listeners of an earlier render are replaced, not stacked.
+        followListeners.forEach { it.remove() }
+        followListeners.clear()
         val currentlyLoggedInUser = userActivity?.user
         // Signed-out viewers still see the follower count, and the follow button opens login
         // instead.
@@ -393,7 +428,7 @@ class ProfileFragment(val idToLoad: String? = null) : UserFragment()
             }
             // A snapshot returns after updating the count, so the error is only logged when no
             // snapshot arrived.
-            followRef.addSnapshotListener { value, error ->
+            followListeners += followRef.addSnapshotListener { value, error ->
                 value?.let {
                     updateFollowLabel(it.documents.size)
                     return@addSnapshotListener
@@ -404,7 +439,7 @@ class ProfileFragment(val idToLoad: String? = null) : UserFragment()
             }
             return
         }
-        followRef.addSnapshotListener { value, error ->
+        followListeners += followRef.addSnapshotListener { value, error ->
             value?.let {
                 updateFollowLabel(it.documents.size)
                 return@addSnapshotListener
@@ -421,7 +456,7 @@ class ProfileFragment(val idToLoad: String? = null) : UserFragment()
         }
         // The followed state comes only from this live listener, so isUserFollowed follows the
         // database and not the button taps.
-        followRef.document(currentlyLoggedInUser.uid).addSnapshotListener { snapshot, err ->
+        followListeners += followRef.document(currentlyLoggedInUser.uid).addSnapshotListener { snapshot, err ->
             if (err != null) {
                 Log.e(TAG, err.message, err)
                 // An error is shown as not followed, so a tap then tries to follow.

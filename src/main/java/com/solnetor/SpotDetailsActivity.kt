@@ -21,6 +21,7 @@ import com.google.firebase.firestore.CollectionReference
 import com.google.firebase.firestore.DocumentReference
 import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.firestore.FirebaseFirestoreException
+import com.google.firebase.firestore.ListenerRegistration
 import com.google.firebase.firestore.QuerySnapshot
 import com.google.firebase.firestore.SetOptions
 import com.google.firebase.ktx.Firebase
@@ -74,6 +75,8 @@ class SpotDetailsActivity : UserActivity() {
     private lateinit var imagesViewManager: RecyclerView.LayoutManager
 
     private var spot: Spot? = null
+    /** Like and bucketlist listeners of the current render; they stop with the screen. */
+    private val spotListeners = mutableListOf<ListenerRegistration>()
 
     private var isSpotLiked = false
     private var isSpotOnBucketlist = false
@@ -128,10 +131,10 @@ class SpotDetailsActivity : UserActivity() {
         spotDetailLoadingBar.visibility = View.VISIBLE
         spotRef.get()
                 .addOnCompleteListener {
-                    // The spot is replaced even when the fetch gives no document, so a missing
-                    // document leaves spot null and populateFields calls loadSpot again.
-                    spot = it.result.toObject(Spot::class.java)
-                    populateFields()
+                    // A failed fetch or a missing document leaves spot null and the screen empty,
+                    // without fetching again.
+                    spot = if (it.isSuccessful) it.result.toObject(Spot::class.java) else null
+                    if (spot != null) populateFields()
                     spotDetailLoadingBar.visibility = View.GONE
                 }
                 .addOnFailureListener {
@@ -146,6 +149,8 @@ class SpotDetailsActivity : UserActivity() {
             loadSpot()
             return
         }
+        spotListeners.forEach { it.remove() }
+        spotListeners.clear()
 
 
         val user = user
@@ -343,7 +348,7 @@ class SpotDetailsActivity : UserActivity() {
 
             // Signed-out users still see the live like count; only the tap is sent to the login
             // screen.
-            likeRef.addSnapshotListener { value: QuerySnapshot?, e: FirebaseFirestoreException? ->
+            spotListeners += likeRef.addSnapshotListener { value: QuerySnapshot?, e: FirebaseFirestoreException? ->
                 if (value != null) {
                     updateLikeLabel(value.documents.size)
                 } else if (e != null) {
@@ -357,9 +362,8 @@ class SpotDetailsActivity : UserActivity() {
             likeOrDislike()
         }
 
-        // Each call adds a new listener, and populateFields can run more than once, so the same
-        // count may be delivered by several listeners.
-        likeRef.addSnapshotListener { value: QuerySnapshot?, e: FirebaseFirestoreException? ->
+        // populateFields removes the listeners of its previous run before this adds new ones.
+        spotListeners += likeRef.addSnapshotListener { value: QuerySnapshot?, e: FirebaseFirestoreException? ->
             if (value != null) {
                 updateLikeLabel(value.documents.size)
             } else if (e != null) {
@@ -368,7 +372,7 @@ class SpotDetailsActivity : UserActivity() {
         }
 
         // A listener error shows the spot as not liked, so a later tap tries to like it again.
-        likeRef.document(user!!.uid)
+        spotListeners += likeRef.document(user!!.uid)
                 .addSnapshotListener { value, e ->
                     if (e != null) {
                         Log.e(TAG, e.message, e)
@@ -474,7 +478,7 @@ class SpotDetailsActivity : UserActivity() {
                         } else {
                             updateBucketlist(false)
                         }
-                    }
+                    }?.let { spotListeners += it }
                 }
             }
         }
@@ -537,8 +541,9 @@ class SpotDetailsActivity : UserActivity() {
         userRef.document(spot!!.creator)
                 .get()
                 .addOnCompleteListener {
-                    val user = it.result.toObject(SolnetorUser::class.java)
-                    // Creators who are missing or not visible are hidden, not shown as blank.
+                    val user = if (it.isSuccessful) it.result.toObject(SolnetorUser::class.java) else null
+                    // Creators who are missing, not visible or not readable are hidden, not shown
+                    // as blank.
                     if (user != null && user.isVisible) {
                         spotter = user
                         setSpotterFields()
@@ -550,6 +555,7 @@ class SpotDetailsActivity : UserActivity() {
     }
 
     private fun hideSpotterFields() {
+        spotterSpinner.visibility = View.GONE
         spotterContainer.visibility = View.GONE
         spotterNameLabel.text = ""
         spotterImg.setImageDrawable(null)
@@ -787,5 +793,15 @@ class SpotDetailsActivity : UserActivity() {
      */
     override fun onBackPressed() {
         finish()
+    }
+
+    /**
+     * The like and bucketlist listeners stop here; onStart's user update renders the spot again
+     * and registers them anew.
+     */
+    override fun onStop() {
+        super.onStop()
+        spotListeners.forEach { it.remove() }
+        spotListeners.clear()
     }
 }

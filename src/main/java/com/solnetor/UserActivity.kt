@@ -11,6 +11,7 @@ import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.auth.FirebaseUser
 import com.google.firebase.auth.ktx.auth
 import com.google.firebase.firestore.FirebaseFirestore
+import com.google.firebase.firestore.ListenerRegistration
 import com.google.firebase.ktx.Firebase
 import com.revenuecat.purchases.Purchases
 import com.revenuecat.purchases.identifyWith
@@ -37,6 +38,7 @@ open class UserActivity : AppCompatActivity(), FirebaseAuth.AuthStateListener {
 
     private lateinit var auth: FirebaseAuth
     private lateinit var db: FirebaseFirestore
+    private var userListener: ListenerRegistration? = null
 
     var isUserPro = false
 
@@ -69,6 +71,9 @@ open class UserActivity : AppCompatActivity(), FirebaseAuth.AuthStateListener {
         super.onStop()
 
         auth.removeAuthStateListener(this)
+        // The users document listener stops too; onStart's auth callback adds it again.
+        userListener?.remove()
+        userListener = null
     }
 
     open fun onAuthStateChange() {
@@ -117,6 +122,7 @@ open class UserActivity : AppCompatActivity(), FirebaseAuth.AuthStateListener {
 
         onAuthStateChange()
         fragment?.onAuthStateChange()
+        userListener?.remove()
 
         if (firebaseAuth.currentUser == null) {
             firebaseUser = null
@@ -124,15 +130,15 @@ open class UserActivity : AppCompatActivity(), FirebaseAuth.AuthStateListener {
             fragment?.onFirebaseUserUpdated()
         } else {
             val user = firebaseAuth.currentUser!!
-            // Each auth change with a user adds a new snapshot listener and none is removed.
-            // Repeated changes therefore stack listeners, and each one fires the update callbacks.
-            db.collection("users").document(user.uid)
+            // Each auth change with a user replaces the snapshot listener of the one before.
+            userListener = db.collection("users").document(user.uid)
                     .addSnapshotListener { snap, e ->
                         if (e != null) {
                             Log.e(USER_TAG, e.message, e)
-                            // On a read error the user is cleared but nobody is notified, so the
-                            // screens keep their previous state.
+                            // On a read error the user is cleared and the screens are told.
                             firebaseUser = null
+                            onFirebaseUserUpdated()
+                            fragment?.onFirebaseUserUpdated()
                             return@addSnapshotListener
                         }
                         firebaseUser = snap?.toObject(SolnetorUser::class.java)

@@ -113,10 +113,22 @@ public class ActivityFeedTest {
         RecyclerView rv = c.get().findViewById(R.id.activityRecyclerView);
         assertEquals(2, rv.getChildCount());
         assertEquals("liked Cliffs", row(rv, 0));
-        c.pause().stop().restart().start().resume();
+        c.pause().stop();
+        assertEquals(0, TestApp.listeners());
+        c.restart().start().resume();
         settle();
+        assertEquals(1, TestApp.listeners());
         assertEquals(2, rv.getAdapter().getItemCount());
         assertEquals(2, rv.getChildCount());
+    }
+
+    @Test
+    public void failedFeedLoadLeavesBothScreensUp() {
+        SpotActionsTest.signInUser("me", false);
+        FirebaseFirestore.getInstance().disableNetwork();
+        Robolectric.buildActivity(ActivityFeedActivity.class).setup();
+        settle();
+        assertFalse(((SwipeRefreshLayout) openTab().findViewById(R.id.activityRefreshContainer)).isRefreshing());
     }
 
     @Test

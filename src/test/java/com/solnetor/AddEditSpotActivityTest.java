@@ -68,6 +68,7 @@ public class AddEditSpotActivityTest {
         old.setCategories(new ArrayList<>(Arrays.asList("city")));
         old.setImages(new ArrayList<>(Arrays.asList(images)));
         old.setLocation(new SpotLocation(1, 2));
+        old.setVideos(new ArrayList<>(Arrays.asList("https://youtu.be/v")));
         TestApp.put("submittedSpots", "s1", old);
         return old;
     }
@@ -222,7 +223,25 @@ public class AddEditSpotActivityTest {
         assertEquals("New", spot.getTitle());
         assertEquals(Arrays.asList("water"), spot.getCategories());
         assertEquals(Arrays.asList("https://img.example/1.jpg"), spot.getImages());
+        assertEquals(Arrays.asList("https://youtu.be/v"), spot.getVideos());
         assertEquals(activity.getString(R.string.update_spot_success), message(ShadowAlertDialog.getLatestAlertDialog()));
+    }
+
+    /** A save after a failed upload stores each photo once, in pick order. */
+    @Test
+    public void savesAgainAfterAFailedUpload() throws IOException {
+        start(CommonKeys.Companion.getEXTRA_SPOT(), ownSpot());
+        pick(2, "A", "B");
+        File b = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "1.jpg");
+        assertEquals(true, b.delete());
+        save();
+        assertEquals(activity.getString(R.string.error_uploading_img), message(ShadowAlertDialog.getLatestAlertDialog()));
+        Files.write(b.toPath(), "B".getBytes());
+        save();
+        Spot spot = stored("s1");
+        assertEquals(2, spot.getImages().size());
+        assertEquals("A", content(spot.getImages().get(0)));
+        assertEquals("B", content(spot.getImages().get(1)));
     }
 
     /** Title must not be blank; the video is empty or a YouTube link; stored images count as photos. */

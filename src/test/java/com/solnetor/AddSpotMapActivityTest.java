@@ -133,6 +133,9 @@ public class AddSpotMapActivityTest {
         activity.findViewById(R.id.coordinateSearchBtn).performClick();
         assertEquals(View.VISIBLE, shown(R.id.coordinateErrorContainer));
         assertEquals(new LatLng(10, 20), marker(map));
+        type(R.id.searchForLatEditText, "-");
+        activity.findViewById(R.id.coordinateSearchBtn).performClick();
+        assertEquals(View.VISIBLE, shown(R.id.coordinateErrorContainer));
         type(R.id.searchForLatEditText, "-45.5");
         activity.findViewById(R.id.coordinateSearchBtn).performClick();
         assertEquals(View.GONE, shown(R.id.coordinateErrorContainer));

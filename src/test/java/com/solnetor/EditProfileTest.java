@@ -96,13 +96,14 @@ public class EditProfileTest {
                 new Intent().putExtra("images", new String[] {photo.getPath()}));
         set(a, R.id.profileNameEditText, "Pat Flyer");
         set(a, R.id.profileTwitterEditText, "@patflies");
+        set(a, R.id.profileYouTubeEditText, "patflies");
         save(a);
 
         SolnetorUser saved = stored();
         assertEquals("Pat Flyer", saved.getName());
         assertEquals("@patflies", saved.getTwitter());
         assertEquals("patfly", saved.getUsername());
-        assertEquals("patyt", saved.getYoutube());
+        assertEquals("patflies", saved.getYoutube());
         assertTrue(saved.getProfileImg().contains("userImgs/" + uid + "/"));
         assertEquals(3, new File(Uri.parse(saved.getProfileImg()).getPath()).length());
         assertEquals("Your profile was updated.", dialogMessage());

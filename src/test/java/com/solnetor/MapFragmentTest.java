@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.google.firebase.firestore.FirebaseFirestore;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
@@ -337,6 +339,33 @@ public class MapFragmentTest {
         assertTrue(positions().isEmpty());
         click(R.id.legalCloseBtn);
         assertEquals(View.GONE, view(R.id.legalOverlay).getVisibility());
+    }
+
+    /** Refreshes before the map is ready, twice in a row, or offline: each spot one marker, the spinner hidden. */
+    @Test
+    public void refreshesEarlyTwiceAndOffline() throws InterruptedException {
+        spot("sydney", -33.8, 151.2);
+        spot("tokyo", 35.7, 139.7);
+        launch(2);
+        BottomNavigationView tabs = main.findViewById(R.id.bottomNavigation);
+        tabs.setSelectedItemId(R.id.tab_activity);
+        TestApp.idle();
+        tabs.setSelectedItemId(R.id.tab_spots);
+        main.getSupportFragmentManager().executePendingTransactions();
+        root = main.getSupportFragmentManager().findFragmentById(R.id.frameContainer).getView();
+        view(R.id.refreshBtn).performClick();
+        ((MapView) view(R.id.mapView)).getMapAsync(m -> map = m);
+        markers(2);
+        view(R.id.refreshBtn).performClick();
+        view(R.id.refreshBtn).performClick();
+        TestApp.idleUntil(() -> view(R.id.mapsSpotsLoadingSpinner).getVisibility() == View.GONE);
+        markers(2);
+        Thread.sleep(300);
+        TestApp.idle();
+        assertEquals(2, map.getMarkers().size());
+        FirebaseFirestore.getInstance().disableNetwork();
+        click(R.id.refreshBtn);
+        assertEquals(View.GONE, view(R.id.mapsSpotsLoadingSpinner).getVisibility());
     }
 
     /** Recenter on a tilted map first levels it in place; a refresh drops the selected spot. */

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
@@ -28,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest {
@@ -69,6 +71,11 @@ public class ProfileTest {
         a.findViewById(id).performClick();
         TestApp.idle();
         return shadowOf(a).getNextStartedActivity();
+    }
+
+    static Intent profile(String uid) {
+        return new Intent(RuntimeEnvironment.getApplication(), ProfileActivity.class)
+                .putExtra(CommonKeys.Companion.getEXTRA_SELECTED_USER(), uid);
     }
 
     // Job 17 and issue 8 fault 3: own profile tab, its spots grid grouped by state and newest first, and its buttons.
@@ -142,9 +149,8 @@ public class ProfileTest {
         TestApp.put("users", "u2", new SolnetorUser("u2", "Sky Ace", "skyace"));
         TestApp.put("submittedSpots", "p1", spot("u2", 300, 1000, "Beach"));
         TestApp.put("submittedSpots", "p2", spot("u2", 100, 2000, "Pending"));
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ProfileActivity.class)
-                .putExtra(CommonKeys.Companion.getEXTRA_SELECTED_USER(), "u2");
-        ProfileActivity a = Robolectric.buildActivity(ProfileActivity.class, intent).setup().get();
+        ActivityController<ProfileActivity> c = Robolectric.buildActivity(ProfileActivity.class, profile("u2")).setup();
+        ProfileActivity a = c.get();
         TestApp.idle();
         assertEquals("@skyace", text(a.getWindow().getDecorView(), R.id.usernameLabel));
         assertEquals(View.GONE, a.findViewById(R.id.signOutBtn).getVisibility());
@@ -152,6 +158,12 @@ public class ProfileTest {
         assertEquals(2, ((RecyclerView) a.findViewById(R.id.spotsContainer)).getAdapter().getItemCount());
         assertEquals("Beach", text(cell(a, 1), R.id.spotOverviewSpotTitleLabel));
         assertEquals(View.GONE, cell(a, 1).findViewById(R.id.reviewContainer).getVisibility());
+        assertEquals(3, TestApp.listeners());
+        c.pause().stop();
+        assertEquals(0, TestApp.listeners());
+        c.restart().start().resume();
+        TestApp.idle();
+        assertEquals(3, TestApp.listeners());
 
         click(a, R.id.followBtn);
         assertTrue(doc("users/u2/followers/" + uid).exists());
@@ -171,5 +183,48 @@ public class ProfileTest {
         assertEquals(LoginActivity.class.getName(), click(a, R.id.followBtn).getComponent().getClassName());
         click(a, R.id.profileBackBtn);
         assertTrue(a.isFinishing());
+    }
+
+    // A recreated profile keeps its spotter, back stack and build sheet; a missing spotter, a spot query
+    // that fails or ends after the tab was left leaves the app up; a website link no app opens is ignored.
+    @Test
+    public void profileSurvivesRecreationFailedLoadsAndBadLinks() {
+        SolnetorUser u2 = new SolnetorUser("u2", "Sky Ace", "skyace");
+        u2.setBuild("7 inch");
+        u2.setWeb("skyace.example");
+        TestApp.put("users", "u2", u2);
+        ActivityController<ProfileActivity> c = Robolectric.buildActivity(ProfileActivity.class, profile("u2")).setup();
+        TestApp.idle();
+        c.get().findViewById(R.id.myBuildContainer).performClick();
+        TestApp.idle();
+        c.recreate();
+        TestApp.idle();
+        ProfileActivity a = c.get();
+        assertEquals("@skyace", text(a.getWindow().getDecorView(), R.id.usernameLabel));
+        assertEquals(1, a.getSupportFragmentManager().getBackStackEntryCount());
+        BuildFragment sheet = (BuildFragment) a.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof BuildFragment).findFirst().get();
+        assertEquals("7 inch", text(sheet.requireView(), R.id.buildDescriptionLabel));
+
+        Robolectric.buildActivity(ProfileActivity.class, profile("ghost")).create().start().resume();
+        for (int i = 0; i < 50; i++) shadowOf(Looper.getMainLooper()).runOneTask();
+        assertTrue(shadowOf(Looper.getMainLooper()).isIdle());
+
+        String uid = TestApp.signIn("me");
+        TestApp.put("users", uid, new SolnetorUser(uid, "Pat", "pat"));
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        BottomNavigationView tabs = main.findViewById(R.id.bottomNavigation);
+        tabs.setSelectedItemId(R.id.tab_profile);
+        main.getSupportFragmentManager().executePendingTransactions();
+        tabs.setSelectedItemId(R.id.tab_spots);
+        main.getSupportFragmentManager().executePendingTransactions();
+        TestApp.idle();
+        FirebaseFirestore.getInstance().disableNetwork();
+        tabs.setSelectedItemId(R.id.tab_profile);
+        TestApp.idle();
+        assertEquals("@pat", text(main.findViewById(R.id.frameContainer), R.id.usernameLabel));
+
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        click(a, R.id.websiteIcon);
     }
 }

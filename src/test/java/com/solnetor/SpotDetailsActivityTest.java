@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
+import com.google.firebase.firestore.FirebaseFirestore;
 import com.makeramen.roundedimageview.RoundedImageView;
 import com.solnetor.common.CommonKeys;
 import com.solnetor.model.firebase.SolnetorUser;
@@ -21,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class SpotDetailsActivityTest {
@@ -68,7 +70,8 @@ public class SpotDetailsActivityTest {
         putUser("c1", "Ana", true);
         TestApp.put("submittedSpots", "s1", spot("c1", 300));
         Intent start = new Intent().putExtra(CommonKeys.Companion.getEXTRA_SPOT_ID(), "s1");
-        SpotDetailsActivity activity = Robolectric.buildActivity(SpotDetailsActivity.class, start).setup().get();
+        ActivityController<SpotDetailsActivity> c = Robolectric.buildActivity(SpotDetailsActivity.class, start).setup();
+        SpotDetailsActivity activity = c.get();
         TestApp.idle();
         View v = activity.getWindow().getDecorView();
         assertEquals("Quarry", text(v, R.id.spotNameLabel));
@@ -101,6 +104,23 @@ public class SpotDetailsActivityTest {
 
         assertEquals(View.GONE, v.findViewById(R.id.editBtn).getVisibility());
         assertEquals(View.GONE, v.findViewById(R.id.notesContainer).getVisibility());
+        assertEquals(3, TestApp.listeners());
+        c.pause().stop();
+        assertEquals(0, TestApp.listeners());
+        c.restart().start().resume();
+        TestApp.idle();
+        assertEquals(3, TestApp.listeners());
+    }
+
+    @Test
+    public void unreadableSpotOrCreatorLeavesTheScreenUp() {
+        FirebaseFirestore.getInstance().disableNetwork();
+        View byId = SpotActionsTest.open("s1").getWindow().getDecorView();
+        assertEquals(View.GONE, byId.findViewById(R.id.spotDetailLoadingBar).getVisibility());
+        Intent start = new Intent().putExtra(CommonKeys.Companion.getEXTRA_SPOT(), spot("c1", 300));
+        View v = Robolectric.buildActivity(SpotDetailsActivity.class, start).setup().get().getWindow().getDecorView();
+        TestApp.idle();
+        assertEquals("Quarry", text(v, R.id.spotNameLabel));
     }
 
     @Test

@@ -30,6 +30,18 @@ final class TestApp {
         FirebaseApp.clearInstancesForTest();
         Robolectric.setupContentProvider(FirebaseInitProvider.class, "com.solnetor.firebaseinitprovider");
         FirebaseFirestore.getInstance().clearPersistence();
+        FirebaseFirestore.getInstance().enableNetwork();
+    }
+
+    /** Snapshot listeners registered now in the Firestore stand-in. */
+    static int listeners() {
+        try {
+            java.lang.reflect.Field f = FirebaseFirestore.class.getDeclaredField("watches");
+            f.setAccessible(true);
+            return ((List<?>) f.get(FirebaseFirestore.getInstance())).size();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     private static final class LocalOnly extends ProxySelector {

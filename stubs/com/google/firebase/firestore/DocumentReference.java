@@ -22,7 +22,7 @@ public class DocumentReference {
     }
 
     public Task<DocumentSnapshot> get() {
-        return db.done(snapshot());
+        return db.read(snapshot());
     }
 
     public Task<Void> set(Object data) {

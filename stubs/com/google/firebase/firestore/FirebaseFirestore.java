@@ -1,5 +1,6 @@
 // Stand-in for Cloud Firestore's FirebaseFirestore (not served here): an in-memory document database.
-// Writes apply at once; task results and snapshot listener events are posted to the main looper.
+// Writes apply at once; task results and snapshot listener events are posted to the main looper. It keeps no
+// offline cache: while the network is disabled, reads fail as Firestore's do with nothing cached.
 package com.google.firebase.firestore;
 
 import android.os.Handler;
@@ -18,6 +19,7 @@ public class FirebaseFirestore {
     /** Document path ("users/u1/bucketlist/s1") to its stored fields. */
     final TreeMap<String, Map<String, Object>> docs = new TreeMap<>();
     private final List<Watch<?>> watches = new ArrayList<>();
+    private boolean online = true;
 
     public static synchronized FirebaseFirestore getInstance() {
         if (instance == null) instance = new FirebaseFirestore();
@@ -39,6 +41,24 @@ public class FirebaseFirestore {
         for (Watch<?> w : watches) w.active = false;
         watches.clear();
         return done(null);
+    }
+
+    public Task<Void> disableNetwork() {
+        online = false;
+        return done(null);
+    }
+
+    public Task<Void> enableNetwork() {
+        online = true;
+        return done(null);
+    }
+
+    /** A read's result, or while offline its failure. */
+    <T> Task<T> read(T result) {
+        if (online) return done(result);
+        TaskCompletionSource<T> source = new TaskCompletionSource<>();
+        post(() -> source.setException(new FirebaseFirestoreException("Failed to get document because the client is offline.")));
+        return source.getTask();
     }
 
     <T> Task<T> done(T result) {

@@ -63,7 +63,7 @@ public class Query {
     }
 
     public Task<QuerySnapshot> get() {
-        return db.done(run());
+        return db.read(run());
     }
 
     public ListenerRegistration addSnapshotListener(EventListener<QuerySnapshot> listener) {
