@@ -593,12 +593,11 @@ class MapFragment : UserFragment(), OnMapReadyCallback, OnMarkerClickListener,
     }
 
     /**
-     * The legal overlay is closed whenever the fragment pauses, and its lookup stops.
+     * The legal overlay is closed whenever the fragment pauses.
      */
     override fun onPause() {
         mapView.onPause()
         hideLegalOverlay()
-        legalListener?.remove()
         super.onPause()
     }
 
@@ -607,7 +606,11 @@ class MapFragment : UserFragment(), OnMapReadyCallback, OnMarkerClickListener,
         super.onStop()
     }
 
+    /**
+     * A restriction lookup still waiting for its colour stops with the view it would fill.
+     */
     override fun onDestroyView() {
+        legalListener?.remove()
         mapView?.onDestroy()
         super.onDestroyView()
     }
