@@ -34,6 +34,7 @@ import com.solnetor.model.firebase.PushNotification
 import com.solnetor.model.firebase.Spot
 import com.solnetor.model.firebase.SolnetorUser
 import com.solnetor.utils.HandyUtils
+import com.solnetor.utils.removeListeners
 import info.androidhive.fontawesome.FontTextView
 
 /**
@@ -383,8 +384,7 @@ class ProfileFragment(idToLoad: String? = null) : UserFragment()
     override fun onStop()
     {
         super.onStop()
-        followListeners.forEach { it.remove() }
-        followListeners.clear()
+        followListeners.removeListeners()
     }
 
     override fun onFirebaseUserUpdated()
@@ -416,8 +416,7 @@ class ProfileFragment(idToLoad: String? = null) : UserFragment()
      */
     private fun getFollowedState(updateBtn: Boolean = true){
         // Listeners of an earlier render are replaced, not stacked.
-        followListeners.forEach { it.remove() }
-        followListeners.clear()
+        followListeners.removeListeners()
         val currentlyLoggedInUser = userActivity?.user
         // Signed-out viewers still see the follower count, and the follow button opens login
         // instead.

@@ -37,6 +37,7 @@ import com.solnetor.model.firebase.PushNotification
 import com.solnetor.model.firebase.Spot
 import com.solnetor.model.firebase.SolnetorUser
 import com.solnetor.utils.HandyUtils
+import com.solnetor.utils.removeListeners
 import com.squareup.picasso.Picasso
 
 import kotlinx.android.synthetic.main.activity_spot_details.*
@@ -149,8 +150,7 @@ class SpotDetailsActivity : UserActivity() {
             loadSpot()
             return
         }
-        spotListeners.forEach { it.remove() }
-        spotListeners.clear()
+        spotListeners.removeListeners()
 
 
         val user = user
@@ -801,7 +801,6 @@ class SpotDetailsActivity : UserActivity() {
      */
     override fun onStop() {
         super.onStop()
-        spotListeners.forEach { it.remove() }
-        spotListeners.clear()
+        spotListeners.removeListeners()
     }
 }

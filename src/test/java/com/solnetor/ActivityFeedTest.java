@@ -113,11 +113,8 @@ public class ActivityFeedTest {
         RecyclerView rv = c.get().findViewById(R.id.activityRecyclerView);
         assertEquals(2, rv.getChildCount());
         assertEquals("liked Cliffs", row(rv, 0));
-        c.pause().stop();
-        assertEquals(0, TestApp.listeners());
-        c.restart().start().resume();
+        TestApp.assertListenersFollowStart(c, 1);
         settle();
-        assertEquals(1, TestApp.listeners());
         assertEquals(2, rv.getAdapter().getItemCount());
         assertEquals(2, rv.getChildCount());
     }

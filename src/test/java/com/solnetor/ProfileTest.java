@@ -158,12 +158,7 @@ public class ProfileTest {
         assertEquals(2, ((RecyclerView) a.findViewById(R.id.spotsContainer)).getAdapter().getItemCount());
         assertEquals("Beach", text(cell(a, 1), R.id.spotOverviewSpotTitleLabel));
         assertEquals(View.GONE, cell(a, 1).findViewById(R.id.reviewContainer).getVisibility());
-        assertEquals(3, TestApp.listeners());
-        c.pause().stop();
-        assertEquals(0, TestApp.listeners());
-        c.restart().start().resume();
-        TestApp.idle();
-        assertEquals(3, TestApp.listeners());
+        TestApp.assertListenersFollowStart(c, 3);
 
         click(a, R.id.followBtn);
         assertTrue(doc("users/u2/followers/" + uid).exists());

@@ -104,12 +104,7 @@ public class SpotDetailsActivityTest {
 
         assertEquals(View.GONE, v.findViewById(R.id.editBtn).getVisibility());
         assertEquals(View.GONE, v.findViewById(R.id.notesContainer).getVisibility());
-        assertEquals(3, TestApp.listeners());
-        c.pause().stop();
-        assertEquals(0, TestApp.listeners());
-        c.restart().start().resume();
-        TestApp.idle();
-        assertEquals(3, TestApp.listeners());
+        TestApp.assertListenersFollowStart(c, 3);
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.solnetor;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -18,6 +19,7 @@ import java.net.URI;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 /** Shared test steps: a fresh app process, the main looper, sign-in. */
 final class TestApp {
@@ -71,6 +73,16 @@ final class TestApp {
         }
         idle();
         if (!condition.getAsBoolean()) throw new AssertionError("condition not reached");
+    }
+
+    /** The screen's snapshot listeners: n while started, none once stopped, n again after a restart. */
+    static void assertListenersFollowStart(ActivityController<?> c, int n) {
+        assertEquals(n, listeners());
+        c.pause().stop();
+        assertEquals(0, listeners());
+        c.restart().start().resume();
+        idle();
+        assertEquals(n, listeners());
     }
 
     /** Signs in through Google's credential and returns the uid. */

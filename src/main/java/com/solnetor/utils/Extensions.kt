@@ -8,6 +8,7 @@ import android.view.inputmethod.InputMethodManager
 import android.widget.EditText
 import androidx.core.content.ContextCompat
 import com.google.android.gms.maps.model.LatLng
+import com.google.firebase.firestore.ListenerRegistration
 import com.solnetor.model.firebase.SpotLocation
 import java.io.File
 
@@ -64,3 +65,9 @@ val File.sizeInGb: Double
 
 val File.sizeInTb: Double
     get() = sizeInGb / 1024
+
+/** Stops every listener in the list and empties it. */
+fun MutableList<ListenerRegistration>.removeListeners() {
+    forEach { it.remove() }
+    clear()
+}
