@@ -2,6 +2,7 @@ package com.solnetor.model.firebase
 
 import android.os.Parcel
 import android.os.Parcelable
+import com.google.android.gms.maps.model.LatLng
 
 /**
  * Spot coordinates as stored in Firestore. The defaults give the no-argument constructor Firestore
@@ -28,4 +29,12 @@ data class SpotLocation(
             override fun newArray(size: Int): Array<SpotLocation?> = arrayOfNulls(size)
         }
     }
+}
+
+/**
+ * Extension function to generate a LatLng object from a SpotLocation.
+ */
+fun SpotLocation.toLatLng(): LatLng {
+    // Argument order is latitude first, then longitude.
+    return LatLng(latitude, longitude)
 }
