@@ -267,7 +267,7 @@ class AddEditSpotActivity : HideKeyboardActivity(), CategoryTapped,
                     if (imgs.isNotEmpty()) {
                         // Files larger than 20 MB are dropped. The rest are still added, and a
                         // dialog reports that some were left out.
-                        val imgFiles: MutableList<File> = imgs.map { File(it) } as MutableList<File>
+                        val imgFiles = imgs.map { File(it) }
                         val validImgs = imgFiles.filter {
                             return@filter it.sizeInMb <= 20
                         }

@@ -249,7 +249,7 @@ class LoginFragment : UserFragment() {
             if (requireActivity() is MainActivity) {
                 Log.i(TAG, "act is main")
                 val bottomNavView =
-                    requireActivity().findViewById(R.id.bottomNavigation) as BottomNavigationView
+                    requireActivity().findViewById<BottomNavigationView>(R.id.bottomNavigation)
                 bottomNavView.selectedItemId = R.id.tab_profile
             } else {
                 Log.i(TAG, "act is not main")

@@ -117,10 +117,10 @@ class ProfileFragment(idToLoad: String? = null) : UserFragment()
     private fun updateEmptyState()
     {
         if (spots.isEmpty()){
-            (requireView().findViewById(R.id.noSpotsContainer) as ConstraintLayout?)?.visibility = View.VISIBLE
+            requireView().findViewById<ConstraintLayout>(R.id.noSpotsContainer)?.visibility = View.VISIBLE
             _spotsRecyclerView?.visibility = View.GONE
         }else{
-            (requireView().findViewById(R.id.noSpotsContainer) as ConstraintLayout?)?.visibility = View.GONE
+            requireView().findViewById<ConstraintLayout>(R.id.noSpotsContainer)?.visibility = View.GONE
             _spotsRecyclerView?.visibility = View.VISIBLE
         }
     }
@@ -146,8 +146,8 @@ class ProfileFragment(idToLoad: String? = null) : UserFragment()
     }
 
     private fun loadSpots(user: SolnetorUser, isOwnProfile: Boolean){
-        (requireView().findViewById(R.id.spotsLoadingSpinner) as ProgressBar?)?.visibility = View.VISIBLE
-        (requireView().findViewById(R.id.spotsContainer) as RecyclerView?)?.visibility = View.GONE
+        requireView().findViewById<ProgressBar>(R.id.spotsLoadingSpinner)?.visibility = View.VISIBLE
+        requireView().findViewById<RecyclerView>(R.id.spotsContainer)?.visibility = View.GONE
 
         // Own profiles show every spot that is not deleted, including ones still under review;
         // other spotters only see published spots.
@@ -174,7 +174,7 @@ class ProfileFragment(idToLoad: String? = null) : UserFragment()
             spots.sortWith(compareBy<Spot> { it.currentState }.thenByDescending() { it.creationDateTimestamp }
                 .thenByDescending() { it.creationDate })
             spotsViewAdapter.notifyDataSetChanged()
-            (requireView().findViewById(R.id.spotsLoadingSpinner) as ProgressBar?)?.visibility = View.GONE
+            requireView().findViewById<ProgressBar>(R.id.spotsLoadingSpinner)?.visibility = View.GONE
             updateEmptyState()
         }.addOnFailureListener {
             Log.e(TAG, it.message!!, it)
@@ -207,12 +207,12 @@ class ProfileFragment(idToLoad: String? = null) : UserFragment()
      * starts new spot, like and follower queries.
      */
     private fun populateFields(){
-        (requireView().findViewById(R.id.userLoadingSpinner) as ProgressBar?)?.visibility = View.VISIBLE
+        requireView().findViewById<ProgressBar>(R.id.userLoadingSpinner)?.visibility = View.VISIBLE
         if (idToLoad != null){
-            (requireView().findViewById(R.id.profileBackBtn) as CardView?)?.visibility = View.VISIBLE
-            (requireView().findViewById(R.id.signOutBtn) as ImageButton?)?.visibility = View.GONE
-            (requireView().findViewById(R.id.solnetorProButton) as Button?)?.visibility = View.GONE
-            (requireView().findViewById(R.id.settingsBtn) as ImageButton?)?.visibility = View.GONE
+            requireView().findViewById<CardView>(R.id.profileBackBtn)?.visibility = View.VISIBLE
+            requireView().findViewById<ImageButton>(R.id.signOutBtn)?.visibility = View.GONE
+            requireView().findViewById<Button>(R.id.solnetorProButton)?.visibility = View.GONE
+            requireView().findViewById<ImageButton>(R.id.settingsBtn)?.visibility = View.GONE
 
             // Fetch only once; after loadUser has filled loadedUser the rest of this method
             // renders from it.
@@ -221,9 +221,9 @@ class ProfileFragment(idToLoad: String? = null) : UserFragment()
             }
         }else{
             loadedUser = userActivity?.firebaseUser
-            (requireView().findViewById(R.id.profileBackBtn) as CardView?)?.visibility = View.GONE
-            (requireView().findViewById(R.id.signOutBtn) as ImageButton?)?.visibility = View.VISIBLE
-            (requireView().findViewById(R.id.settingsBtn) as ImageButton?)?.visibility = View.VISIBLE
+            requireView().findViewById<CardView>(R.id.profileBackBtn)?.visibility = View.GONE
+            requireView().findViewById<ImageButton>(R.id.signOutBtn)?.visibility = View.VISIBLE
+            requireView().findViewById<ImageButton>(R.id.settingsBtn)?.visibility = View.VISIBLE
 
             // The pro button's visibility is decided asynchronously; the click handler is only set
             // when the user is not a pro member.
@@ -231,9 +231,9 @@ class ProfileFragment(idToLoad: String? = null) : UserFragment()
                 // An answer that comes after the view is gone has no button to set.
                 if (view == null) return@isUserPro
                 if (isSolnetorProMember){
-                    (requireView().findViewById(R.id.solnetorProButton) as Button?)?.visibility = View.GONE
+                    requireView().findViewById<Button>(R.id.solnetorProButton)?.visibility = View.GONE
                 }else{
-                    (requireView().findViewById(R.id.solnetorProButton) as Button?)?.visibility = View.VISIBLE
+                    requireView().findViewById<Button>(R.id.solnetorProButton)?.visibility = View.VISIBLE
                     requireView().findViewById<Button>(R.id.solnetorProButton).setOnClickListener {
                         startActivity(Intent(context, SolnetorProActivity::class.java))
                     }
@@ -261,7 +261,7 @@ class ProfileFragment(idToLoad: String? = null) : UserFragment()
                 "followers"
             )
             if (isOwnProfile){
-                (requireView().findViewById(R.id.followText) as TextView?)?.text = getString(R.string.edit_profile)
+                requireView().findViewById<TextView>(R.id.followText)?.text = getString(R.string.edit_profile)
                 requireView().findViewById<CardView>(R.id.followBtn).setOnClickListener {
                     if (isOwnProfile){
                         startActivity(Intent(requireContext(), EditProfileActivity::class.java))
@@ -271,7 +271,7 @@ class ProfileFragment(idToLoad: String? = null) : UserFragment()
                 // followed-state listener are skipped so the button stays on edit profile.
                 getFollowedState(false)
             }else{
-                (requireView().findViewById(R.id.followText) as TextView?)?.text = getString(R.string.follow)
+                requireView().findViewById<TextView>(R.id.followText)?.text = getString(R.string.follow)
                 // Clears any earlier handler until getFollowedState installs the follow or login
                 // handler.
                 requireView().findViewById<CardView>(R.id.followBtn).setOnClickListener {  }
@@ -293,18 +293,18 @@ class ProfileFragment(idToLoad: String? = null) : UserFragment()
             requireView().findViewById<TextView>(R.id.profileNameLabel).text = user.name
 
             if (user.country.isNotBlank()) {
-                (requireView().findViewById(R.id.locationLabel) as TextView?)?.text = user.country
-                (requireView().findViewById(R.id.locationContainer) as LinearLayout?)?.visibility = View.VISIBLE
+                requireView().findViewById<TextView>(R.id.locationLabel)?.text = user.country
+                requireView().findViewById<LinearLayout>(R.id.locationContainer)?.visibility = View.VISIBLE
             }else{
-                (requireView().findViewById(R.id.locationContainer) as LinearLayout?)?.visibility = View.GONE
+                requireView().findViewById<LinearLayout>(R.id.locationContainer)?.visibility = View.GONE
             }
 
-            (requireView().findViewById(R.id.bioLabel) as TextView?)?.text = user.description
+            requireView().findViewById<TextView>(R.id.bioLabel)?.text = user.description
 
             populateSocials(user)
 
             loadSpots(user, isOwnProfile)
-            (requireView().findViewById(R.id.userLoadingSpinner) as ProgressBar?)?.visibility = View.GONE
+            requireView().findViewById<ProgressBar>(R.id.userLoadingSpinner)?.visibility = View.GONE
             requireView().findViewById<CardView>(R.id.myBuildContainer).setOnClickListener {
                 val bottomSheet = BuildFragment()
                 bottomSheet.spotter = user
@@ -317,37 +317,37 @@ class ProfileFragment(idToLoad: String? = null) : UserFragment()
         if (user.instagram.isNotBlank()){
             addSocialClickListener(requireView().findViewById(R.id.instaIcon), "https://www.instagram.com/${user.instagram}")
         }else{
-            (requireView().findViewById(R.id.instaIcon) as FontTextView?)?.visibility = View.GONE
+            requireView().findViewById<FontTextView>(R.id.instaIcon)?.visibility = View.GONE
         }
         if (user.twitter.isNotBlank()){
             addSocialClickListener(requireView().findViewById(R.id.twitterIcon), "https://www.twitter.com/${user.twitter}")
         }else{
-            (requireView().findViewById(R.id.twitterIcon) as FontTextView?)?.visibility = View.GONE
+            requireView().findViewById<FontTextView>(R.id.twitterIcon)?.visibility = View.GONE
         }
         if (user.tiktok.isNotBlank()){
             addSocialClickListener(requireView().findViewById(R.id.tiktokIcon), "https://www.tiktok.com/@${user.tiktok}")
         }else{
-            (requireView().findViewById(R.id.tiktokIcon) as ImageView?)?.visibility = View.GONE
+            requireView().findViewById<ImageView>(R.id.tiktokIcon)?.visibility = View.GONE
         }
         if (user.twitch.isNotBlank()){
             addSocialClickListener(requireView().findViewById(R.id.twitchIcon), "https://www.twitch.tv/${user.twitch}")
         }else{
-            (requireView().findViewById(R.id.twitchIcon) as FontTextView?)?.visibility = View.GONE
+            requireView().findViewById<FontTextView>(R.id.twitchIcon)?.visibility = View.GONE
         }
         if (user.facebook.isNotBlank()){
             addSocialClickListener(requireView().findViewById(R.id.facebookIcon), "https://www.facebook.com/${user.facebook}")
         }else{
-            (requireView().findViewById(R.id.facebookIcon) as FontTextView?)?.visibility = View.GONE
+            requireView().findViewById<FontTextView>(R.id.facebookIcon)?.visibility = View.GONE
         }
         if (user.youtube.isNotBlank()){
             addSocialClickListener(requireView().findViewById(R.id.youtubeIcon), "https://www.youtube.com/${user.youtube}")
         }else{
-            (requireView().findViewById(R.id.youtubeIcon) as FontTextView?)?.visibility = View.GONE
+            requireView().findViewById<FontTextView>(R.id.youtubeIcon)?.visibility = View.GONE
         }
         if (user.web.isNotBlank()){
             addSocialClickListener(requireView().findViewById(R.id.websiteIcon), user.web)
         }else{
-            (requireView().findViewById(R.id.websiteIcon) as FontTextView?)?.visibility = View.GONE
+            requireView().findViewById<FontTextView>(R.id.websiteIcon)?.visibility = View.GONE
         }
     }
 
@@ -513,11 +513,11 @@ class ProfileFragment(idToLoad: String? = null) : UserFragment()
     private fun updateFollowLabel(followerCount: Int){
         // A count of zero hides the label instead of showing "0 followers".
         if (followerCount == 0){
-            (requireView().findViewById(R.id.followerCountText) as TextView?)?.visibility = View.GONE
+            requireView().findViewById<TextView>(R.id.followerCountText)?.visibility = View.GONE
             return
         }
         val followerString = getString(R.string.follower)
-        (requireView().findViewById(R.id.followerCountText) as TextView?)?.apply {
+        requireView().findViewById<TextView>(R.id.followerCountText)?.apply {
             visibility = View.VISIBLE
             text = String.format(followerString, HandyUtils.formatCount(followerCount));
         }
@@ -527,12 +527,12 @@ class ProfileFragment(idToLoad: String? = null) : UserFragment()
     private fun updateFollow(isFollowed: Boolean){
         if (isFollowed){
             isUserFollowed = true
-            (requireView().findViewById(R.id.followText) as TextView?)?.text = getString(R.string.followed)
-            (requireView().findViewById(R.id.followedIcon) as ImageView?)?.visibility = View.VISIBLE
+            requireView().findViewById<TextView>(R.id.followText)?.text = getString(R.string.followed)
+            requireView().findViewById<ImageView>(R.id.followedIcon)?.visibility = View.VISIBLE
         }else{
             isUserFollowed = false
-            (requireView().findViewById(R.id.followText) as TextView?)?.text = getString(R.string.follow)
-            (requireView().findViewById(R.id.followedIcon) as ImageView?)?.visibility = View.GONE
+            requireView().findViewById<TextView>(R.id.followText)?.text = getString(R.string.follow)
+            requireView().findViewById<ImageView>(R.id.followedIcon)?.visibility = View.GONE
         }
     }
 }

@@ -61,7 +61,7 @@ class MarkerClusterRendered : DefaultClusterRenderer<SpotItem> {
 
     override fun onBeforeClusterRendered(cluster: Cluster<SpotItem?>?, markerOptions: MarkerOptions?) {
         markerOptions!!.title("cluster")
-        super.onBeforeClusterRendered(cluster as Cluster<SpotItem?>?, markerOptions as MarkerOptions?)
+        super.onBeforeClusterRendered(cluster, markerOptions)
         // The badge text is the item count, so a cluster of 12 spots shows "12".
         val icon = mClusterIconGenerator.makeIcon("" + cluster!!.size)
         // Set after the super call so this icon replaces whatever the default renderer assigned.

@@ -14,7 +14,7 @@ data class LegalPosition(
      * Reads fields in exactly the order writeToParcel writes them: location, uid, colour, reasons.
      */
     constructor(source: Parcel) : this(
-        SpotLocation.CREATOR.createFromParcel(source) as SpotLocation,
+        SpotLocation.CREATOR.createFromParcel(source),
         source.readString()!!,
         source.readString()!!,
         source.createStringArrayList()!!

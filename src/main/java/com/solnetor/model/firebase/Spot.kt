@@ -81,7 +81,7 @@ data class Spot(
                     parcel.readLong(),
                     Timestamp.CREATOR.createFromParcel(parcel),
                     parcel.readString()!!,
-                    SpotLocation.CREATOR.createFromParcel(parcel) as SpotLocation,
+                    SpotLocation.CREATOR.createFromParcel(parcel),
                     parcel.readString()!!,
                     parcel.readString()!!,
                     parcel.createStringArrayList()!!)
