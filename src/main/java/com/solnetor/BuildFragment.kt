@@ -45,22 +45,22 @@ class BuildFragment : RoundedBottomSheetDialogFragment() {
         // The string is used as a format pattern that takes the spotter's name.
         val buildMessage = getString(R.string.build)
 
-        if (view!!.findViewById<TextView>(R.id.buildLabel) != null) {
-            view!!.findViewById<TextView>(R.id.buildLabel).text = String.format(buildMessage, spotter.name)
+        if (view.findViewById<TextView>(R.id.buildLabel) != null) {
+            view.findViewById<TextView>(R.id.buildLabel).text = String.format(buildMessage, spotter.name)
         }
 
         if (spotter.build.isEmpty()) {
-            if (view!!.findViewById<TextView>(R.id.buildDescriptionLabel) != null) {
+            if (view.findViewById<TextView>(R.id.buildDescriptionLabel) != null) {
                 // The placeholder is italic so it reads differently from real build text.
-                view!!.findViewById<TextView>(R.id.buildDescriptionLabel)
-                    .setTypeface(view!!.findViewById<TextView>(R.id.buildDescriptionLabel).typeface, Typeface.ITALIC)
-                view!!.findViewById<TextView>(R.id.buildDescriptionLabel).text = getString(R.string.no_build)
+                view.findViewById<TextView>(R.id.buildDescriptionLabel)
+                    .setTypeface(view.findViewById<TextView>(R.id.buildDescriptionLabel).typeface, Typeface.ITALIC)
+                view.findViewById<TextView>(R.id.buildDescriptionLabel).text = getString(R.string.no_build)
             }
         } else {
-            if (view!!.findViewById<TextView>(R.id.buildDescriptionLabel) != null) {
-                view!!.findViewById<TextView>(R.id.buildDescriptionLabel).text = spotter.build
-                view!!.findViewById<TextView>(R.id.buildDescriptionLabel)
-                    .setTypeface(view!!.findViewById<TextView>(R.id.buildDescriptionLabel).typeface, Typeface.NORMAL)
+            if (view.findViewById<TextView>(R.id.buildDescriptionLabel) != null) {
+                view.findViewById<TextView>(R.id.buildDescriptionLabel).text = spotter.build
+                view.findViewById<TextView>(R.id.buildDescriptionLabel)
+                    .setTypeface(view.findViewById<TextView>(R.id.buildDescriptionLabel).typeface, Typeface.NORMAL)
             }
         }
 

@@ -73,7 +73,7 @@ class EditProfileActivity : HideKeyboardActivity() {
 
         // Gligar returns chosen file paths in the "images" extra. Only the first one is used,
         // since the picker is limited to one image.
-        if (requestCode === PICKER_REQUEST_CODE) {
+        if (requestCode == PICKER_REQUEST_CODE) {
 
             val imagesArray = data?.extras?.getStringArray("images")
             if (imagesArray != null && imagesArray.isNotEmpty()) {

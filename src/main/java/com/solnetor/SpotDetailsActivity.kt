@@ -283,12 +283,12 @@ class SpotDetailsActivity : UserActivity() {
      */
     fun showView(view: View?) {
         if (view == null) return
-        view!!.visibility = View.VISIBLE
+        view.visibility = View.VISIBLE
     }
 
     fun hideView(view: View?) {
         if (view == null) return
-        view!!.visibility = View.GONE
+        view.visibility = View.GONE
     }
 
     private fun hideDeleteBtn() {

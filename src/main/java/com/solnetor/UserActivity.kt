@@ -90,7 +90,7 @@ open class UserActivity : AppCompatActivity(), FirebaseAuth.AuthStateListener {
         } ?: kotlin.run {
             try {
                 Purchases.sharedInstance.reset()
-            } catch (e: java.lang.Exception) {
+            } catch (e: Exception) {
                 Log.e(TAG, e.message, e)
             }
         }
