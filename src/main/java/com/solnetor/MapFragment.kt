@@ -204,7 +204,7 @@ class MapFragment : UserFragment(), OnMapReadyCallback, OnMarkerClickListener,
         bucketlistSwitch?.setOnCheckedChangeListener { switch, isChecked -> checkForProInBucketlistSwitch() }
 
         addBtn?.setOnClickListener {
-            Log.i("Mapy", "addBntOnClick")
+            Log.i(TAG, "addBntOnClick")
             // Adding a spot needs a signed-in user; otherwise the login screen opens.
             if (userActivity!!.user != null) {
                 val addIntent = Intent(context!!, AddSpotMapActivity::class.java)
@@ -453,7 +453,7 @@ class MapFragment : UserFragment(), OnMapReadyCallback, OnMarkerClickListener,
 
             }
             .addOnFailureListener { exception ->
-                Log.e("Mapy", exception.message!!, exception)
+                Log.e(TAG, exception.message!!, exception)
             }
     }
 
@@ -471,7 +471,7 @@ class MapFragment : UserFragment(), OnMapReadyCallback, OnMarkerClickListener,
                 }
             }
         } catch (ex: Exception) {
-            Log.e("Mapy", ex.message, ex)
+            Log.e(TAG, ex.message, ex)
         }
     }
 
@@ -777,7 +777,7 @@ class MapFragment : UserFragment(), OnMapReadyCallback, OnMarkerClickListener,
                         legalListener =
                             it.result!!.addSnapshotListener { snapshot, exception ->
                                 if (exception != null) {
-                                    Log.e("Mapy", exception.message!!)
+                                    Log.e(TAG, exception.message!!)
                                     return@addSnapshotListener
                                 }
                                 if (snapshot != null) {
