@@ -17,7 +17,7 @@ import java.util.Date
 class ActivityFeedActivity : UserActivity() {
 
     private lateinit var _notificationsRecyclerView: RecyclerView
-    private lateinit var notificationsViewAdapater: RecyclerView.Adapter<*>
+    private lateinit var notificationsViewAdapter: RecyclerView.Adapter<*>
     private lateinit var notificationsViewManager: RecyclerView.LayoutManager
     private lateinit var notificationRef: Query
     private val db = FirebaseFirestore.getInstance()
@@ -73,7 +73,7 @@ class ActivityFeedActivity : UserActivity() {
     private fun configureRecyclerView() {
         notificationsViewManager = LinearLayoutManager(applicationContext, RecyclerView.VERTICAL, false)
 
-        notificationsViewAdapater = ActivityFeedAdapter(notifications, this, null, null)
+        notificationsViewAdapter = ActivityFeedAdapter(notifications, this, null, null)
         _notificationsRecyclerView = findViewById<RecyclerView>(R.id.activityRecyclerView).apply {
             // use this setting to improve performance if you know that changes
             // in content do not change the layout size of the RecyclerView
@@ -82,7 +82,7 @@ class ActivityFeedActivity : UserActivity() {
             // use a linear layout manager
             layoutManager = notificationsViewManager
 
-            adapter = notificationsViewAdapater
+            adapter = notificationsViewAdapter
         }
     }
 
@@ -108,7 +108,7 @@ class ActivityFeedActivity : UserActivity() {
         // Replaces the list in place, as the adapter holds this same list instance.
         notifications.clear()
         notifications.addAll(docs)
-        notificationsViewAdapater.notifyDataSetChanged()
+        notificationsViewAdapter.notifyDataSetChanged()
     }
 
 }

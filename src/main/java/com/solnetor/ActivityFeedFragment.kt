@@ -114,14 +114,14 @@ class ActivityFeedFragment : UserFragment(), PushNotificationClickListener {
             .addOnCompleteListener { t ->
                 // A failed load has no result; the failure listener stops the spinner.
                 if (!t.isSuccessful) return@addOnCompleteListener
-                val fetchedSpots = arrayListOf<PushNotification>()
+                val fetchedNotifications = arrayListOf<PushNotification>()
 
                 for (doc in t.result.documents){
                     // A document that cannot be mapped throws here instead of being skipped.
                     val notification = doc.toObject(PushNotification::class.java)!!
-                    fetchedSpots.add(notification)
+                    fetchedNotifications.add(notification)
                 }
-                this.updateNotifications(fetchedSpots)
+                this.updateNotifications(fetchedNotifications)
             }
             .addOnFailureListener{e ->
                 Log.e(TAG, e.message, e)
@@ -151,8 +151,8 @@ class ActivityFeedFragment : UserFragment(), PushNotificationClickListener {
         // Replaces the whole list in place because the adapter holds this same list instance.
         notifications.clear()
 
-        for (spot in docs) {
-            notifications.add(spot)
+        for (notification in docs) {
+            notifications.add(notification)
         }
 
         // A full refresh is used since the new results may share nothing with the old ones.

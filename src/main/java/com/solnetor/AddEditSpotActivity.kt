@@ -382,7 +382,7 @@ class AddEditSpotActivity : HideKeyboardActivity(), CategoryTapped,
             }.addOnCompleteListener {
                 if (it.isSuccessful) {
                     val uri: Uri = it.result
-                    finishedUpload(startDate = index.toLong(), downloadUrl = uri.toString(), spot = spot)
+                    finishedUpload(pickIndex = index.toLong(), downloadUrl = uri.toString(), spot = spot)
 
                 } else {
                     hideLoadingDialog()
@@ -392,15 +392,15 @@ class AddEditSpotActivity : HideKeyboardActivity(), CategoryTapped,
         }
     }
 
-    fun finishedUpload(startDate: Long, downloadUrl: String, spot: Spot) {
+    fun finishedUpload(pickIndex: Long, downloadUrl: String, spot: Spot) {
         finishedUploads++
-        imgDownloadUrls[downloadUrl] = startDate
+        imgDownloadUrls[downloadUrl] = pickIndex
 
         // The spot is saved only when every selected file has reported success. If one upload
         // fails, the count never reaches the list size, so the spot is not written and the error
         // dialog is what remains until the next save.
         if (finishedUploads == this.selectedPhotos.size) {
-            //ordering the imgs in the order they were uploaded
+            //ordering the imgs in the order they were picked
             val orderedImgUrls = imgDownloadUrls.toList().sortedBy { it.second }.toMap().keys.toList()
 
             spot.images.addAll(orderedImgUrls)
