@@ -93,10 +93,8 @@ class ActivityFeedActivity : UserActivity() {
                 // A failed load has no result; the failure listener logs it.
                 if (!task.isSuccessful) return@addOnCompleteListener
                 task.result!!.documents.drop((displayedNotifications - 100).toInt())
-                    .map {
-                        val notification = it.toObject(PushNotification::class.java)!!
-                        notification
-                    }.also {
+                    .map { it.toObject(PushNotification::class.java)!! }
+                    .also {
                         updateNotifications(it)
                     }
             }.addOnFailureListener { error ->

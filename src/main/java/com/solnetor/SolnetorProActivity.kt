@@ -3,7 +3,6 @@ package com.solnetor
 import android.os.Bundle
 import android.util.Log
 import android.view.View
-import android.view.Window
 import android.widget.Button
 import android.widget.ProgressBar
 import android.widget.TextView
@@ -35,7 +34,6 @@ class SolnetorProActivity : UserActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_solnetor_pro)
 
-        val window: Window = getWindow()
         window.navigationBarColor = ContextCompat.getColor(
                 this, R.color.colorAccent
         )

@@ -168,8 +168,7 @@ class HandyUtils {
                     // lastLocation can be null when no fix is cached. The !! then throws, and the
                     // catch returns null.
                     val geoPoint = locationResult.await()!!
-                    val currentLatLng = LatLng(geoPoint.latitude, geoPoint.longitude)
-                    return currentLatLng
+                    return LatLng(geoPoint.latitude, geoPoint.longitude)
                 }
             } catch (e: Exception) {
                 Log.e("Exception: %s", e.message, e)
