@@ -20,8 +20,8 @@ fun ViewGroup.inflate(layoutRes: Int, attachToRoot: Boolean = false): View =
     LayoutInflater.from(context).inflate(layoutRes, this, attachToRoot)
 
 /**
- * Half-way values round toward positive infinity, e.g. 2.345.round(2) gives 234.5 → 235 → 2.35. A
- * zero or negative decimals count leaves mult at 1, which rounds to a whole number.
+ * Half-way values round to the even neighbour, e.g. 0.125.round(2) gives 12.5 → 12 → 0.12. A zero
+ * or negative decimals count leaves mult at 1, which rounds to a whole number.
  */
 fun Double.round(decimals: Int): Double {
     var mult = 1.0
