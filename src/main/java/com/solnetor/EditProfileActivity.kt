@@ -265,7 +265,7 @@ class EditProfileActivity : HideKeyboardActivity() {
         // If the upload fails, the dialog is hidden and the exception is rethrown, so the
         // continuation fails too. The complete listener below then takes its else branch as well,
         // which shows the error dialog a second time.
-        val urlTask = uploadTask.continueWithTask { task ->
+        uploadTask.continueWithTask { task ->
             if (!task.isSuccessful) {
                 task.exception?.let {
                     hideLoadingDialog()

@@ -142,10 +142,9 @@ class MapFragment : UserFragment(), OnMapReadyCallback, OnMarkerClickListener,
     }
 
     private fun checkShouldShowPro() {
-        // The pro label is shown for users who are not pro and hidden for pro users; a null result
-        // leaves it as it is.
+        // The pro label is shown for users who are not pro and hidden for pro users.
         HandyUtils.isUserNoProOrNull(userActivity?.firebaseUser) {
-            it?.let {
+            it.let {
                 if (it) {
                     filterProLabel?.visibility = View.VISIBLE
                 } else {
@@ -656,7 +655,7 @@ class MapFragment : UserFragment(), OnMapReadyCallback, OnMarkerClickListener,
         } else {
             map!!.animateCamera(
                 CameraUpdateFactory
-                    .newLatLngZoom(marker!!.position, Math.min(map!!.cameraPosition.zoom + 2, 18f))
+                    .newLatLngZoom(marker.position, Math.min(map!!.cameraPosition.zoom + 2, 18f))
             )
         }
         // The selection overlay slides in only when nothing was selected before; switching from

@@ -118,10 +118,10 @@ class ProfileFragment(idToLoad: String? = null) : UserFragment()
     {
         if (spots.isEmpty()){
             requireView().findViewById<ConstraintLayout>(R.id.noSpotsContainer)?.visibility = View.VISIBLE
-            _spotsRecyclerView?.visibility = View.GONE
+            _spotsRecyclerView.visibility = View.GONE
         }else{
             requireView().findViewById<ConstraintLayout>(R.id.noSpotsContainer)?.visibility = View.GONE
-            _spotsRecyclerView?.visibility = View.VISIBLE
+            _spotsRecyclerView.visibility = View.VISIBLE
         }
     }
 
@@ -363,7 +363,7 @@ class ProfileFragment(idToLoad: String? = null) : UserFragment()
         }
         // Visibility is reset to visible because an earlier render of another user may have hidden
         // this icon.
-        view?.visibility = View.VISIBLE
+        view.visibility = View.VISIBLE
     }
 
     override fun onStart()

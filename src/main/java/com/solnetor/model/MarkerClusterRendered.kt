@@ -65,7 +65,7 @@ class MarkerClusterRendered : DefaultClusterRenderer<SpotItem> {
         // The badge text is the item count, so a cluster of 12 spots shows "12".
         val icon = mClusterIconGenerator.makeIcon("" + cluster!!.size)
         // Set after the super call so this icon replaces whatever the default renderer assigned.
-        markerOptions!!.icon(BitmapDescriptorFactory.fromBitmap(icon))
+        markerOptions.icon(BitmapDescriptorFactory.fromBitmap(icon))
     }
 
     private fun setupIconGen(generator: IconGenerator, bg: Drawable, context: Context) {
