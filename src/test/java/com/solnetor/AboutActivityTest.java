@@ -32,7 +32,7 @@ public class AboutActivityTest {
         TestApp.fresh();
     }
 
-    /** Job 22 from the profile's settings: free Pro end date, cancel dialog for the "pro" entitlement, links, licences, version, logout. */
+    /** The about screen from the profile's settings: free Pro end date, cancel dialog for the "pro" entitlement, links, licences, version, logout. */
     @Test
     public void aboutScreenFromSettings() throws Exception {
         String uid = TestApp.signIn("pilot");

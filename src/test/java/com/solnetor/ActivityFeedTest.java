@@ -23,7 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 16: the activity feed, in MainActivity's activity tab and in ActivityFeedActivity. */
+/** The activity feed, in MainActivity's activity tab and in ActivityFeedActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class ActivityFeedTest {
     private static final long DAY = 86400000L;

@@ -72,7 +72,7 @@ public class EditProfileTest {
         return a;
     }
 
-    // Job 19: edit profile from the profile tab: filled fields, photo pick and upload, merged save, success dialog.
+    // Edit profile from the profile tab: filled fields, photo pick and upload, merged save, success dialog.
     @Test
     public void editProfileFromProfileTabSavesUserAndPhoto() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -110,7 +110,7 @@ public class EditProfileTest {
     }
 
     // Each check of the form shows its box and stops the save: required, banned words from every line of
-    // nono_words.txt (issue 8 fault 6), Instagram, Twitter, URL and username rules; boundary values pass.
+    // nono_words.txt, Instagram, Twitter, URL and username rules; boundary values pass.
     @Test
     public void profileFormRefusesEachBrokenRule() {
         EditProfileActivity a = open();

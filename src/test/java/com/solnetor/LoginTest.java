@@ -24,7 +24,7 @@ public class LoginTest {
         TestApp.fresh();
     }
 
-    // Job 20: Google sign-in on the main screen keeps an old user's document and opens the profile tab;
+    // Google sign-in on the main screen keeps an old user's document and opens the profile tab;
     // Apple sign-in on the login screen gives a new user a document and closes that screen.
     @Test
     public void googleAndAppleSignInReachAuthAndRouteTheUser() throws Exception {

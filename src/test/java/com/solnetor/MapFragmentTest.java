@@ -143,7 +143,7 @@ public class MapFragmentTest {
                 .setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
     }
 
-    /** Job 2: only published spots become markers, close ones clustered; refresh reloads; the spinner hides. */
+    /** Only published spots become markers, close ones clustered; refresh reloads; the spinner hides. */
     @Test
     public void publishedSpotsBecomeMarkers() {
         for (int i = 0; i < 5; i++) spot("near" + i, 48 + i * 0.001, 11);
@@ -162,7 +162,7 @@ public class MapFragmentTest {
         assertEquals(View.GONE, view(R.id.mapsSpotsLoadingSpinner).getVisibility());
     }
 
-    /** Job 3: a marker tap shows the spot's overlay; it opens details and navigation; taps hide it; clusters zoom. */
+    /** A marker tap shows the spot's overlay; it opens details and navigation; taps hide it; clusters zoom. */
     @Test
     public void tappingAMarkerShowsItsSpot() throws Exception {
         File photo = new File(app.getFilesDir(), "lake.png");
@@ -215,7 +215,7 @@ public class MapFragmentTest {
         TestApp.idle();
     }
 
-    /** Job 4 and its 5-category limit: login, then Pro screen, then up to 5 categories reload the map. */
+    /** Filter categories and their 5-category limit: login, then Pro screen, then up to 5 categories reload the map. */
     @Test
     public void categoryFilterIsProAndKeepsAtMostFive() {
         spot("city", 10, 10, "city");
@@ -252,7 +252,7 @@ public class MapFragmentTest {
         assertEquals(null, started());
     }
 
-    /** Job 5: the bucketlist switch sends to login, then to Pro (switch off); for Pro it shows only bucketlisted spots. */
+    /** The bucketlist switch sends to login, then to Pro (switch off); for Pro it shows only bucketlisted spots. */
     @Test
     public void bucketlistSwitchIsPro() {
         spot("kept", 10, 10);
@@ -277,7 +277,7 @@ public class MapFragmentTest {
         markers(2);
     }
 
-    /** Job 6: the map-type button toggles hybrid/normal with its icon; locate moves the camera to the device. */
+    /** The map-type button toggles hybrid/normal with its icon; locate moves the camera to the device. */
     @Test
     public void mapTypeTogglesAndLocateRecenters() {
         deviceAt(47.37, 8.54);
@@ -303,7 +303,7 @@ public class MapFragmentTest {
         return task.getResult().getDocuments();
     }
 
-    /** Job 7: the legal card prompts login, then Pro; for Pro it asks the backend by a positions document. */
+    /** The legal card prompts login, then Pro; for Pro it asks the backend by a positions document. */
     @Test
     public void airspaceCheckAsksTheBackend() {
         launch(0);

@@ -78,7 +78,7 @@ public class ProfileTest {
                 .putExtra(CommonKeys.Companion.getEXTRA_SELECTED_USER(), uid);
     }
 
-    // Job 17 and issue 8 fault 3: own profile tab, its spots grid grouped by state and newest first, and its buttons.
+    // Own profile tab, its spots grid grouped by state and newest first, and its buttons.
     @Test
     public void ownProfileTabShowsUserSpotsAndControls() {
         String uid = TestApp.signIn("me");
@@ -141,7 +141,7 @@ public class ProfileTest {
         assertTrue(a.getSupportFragmentManager().findFragmentById(R.id.frameContainer) instanceof LoginFragment);
     }
 
-    // Job 18: another spotter's profile shows published spots only; follow, unfollow, signed-out login, back.
+    // Another spotter's profile shows published spots only; follow, unfollow, signed-out login, back.
     @Test
     public void otherSpotterProfileShowsPublishedSpotsAndFollows() {
         String uid = TestApp.signIn("viewer");

@@ -24,7 +24,7 @@ public class PushTokenTest {
         TestApp.fresh();
     }
 
-    /** Job 23: sign-in asks the real messaging client (it fails here and is logged); sign-out deletes messagingTokens/{uid}. */
+    /** Sign-in asks the real messaging client (it fails here and is logged); sign-out deletes messagingTokens/{uid}. */
     @Test
     public void tokenAskedOnSignInAndDeletedOnSignOut() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();

@@ -24,7 +24,7 @@ public class SolnetorProTest {
         TestApp.fresh();
     }
 
-    /** Job 21: unsupported billing says "not available"; supported shows price and button; a granted purchase turns to "already have". */
+    /** Unsupported billing says "not available"; supported shows price and button; a granted purchase turns to "already have". */
     @Test
     public void buyProShowsEachBillingState() {
         Application app = RuntimeEnvironment.getApplication();

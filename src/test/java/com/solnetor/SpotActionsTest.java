@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 11-14: like, bucketlist, report and delete on the spot details screen. */
+/** Like, bucketlist, report and delete on the spot details screen. */
 @RunWith(RobolectricTestRunner.class)
 public class SpotActionsTest {
     @Before

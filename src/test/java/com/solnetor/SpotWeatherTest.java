@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 15: weather (from a local weather API) and the legal card on a spot, for Pro users only. */
+/** Weather (from a local weather API) and the legal card on a spot, for Pro users only. */
 @RunWith(RobolectricTestRunner.class)
 public class SpotWeatherTest {
     private HttpServer server;

@@ -32,7 +32,7 @@ public class TutorialTest {
         return null;
     }
 
-    /** Job 1: the first launch shows the map and the 6-page tutorial; back steps back; skip is remembered. */
+    /** The first launch shows the map and the 6-page tutorial; back steps back; skip is remembered. */
     @Test
     public void firstLaunchShowsTutorialUntilSkipped() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
