@@ -162,7 +162,7 @@ class MapFragment : UserFragment(), OnMapReadyCallback, OnMarkerClickListener,
         // The cluster manager needs camera idle events to re-cluster after the user pans or zooms.
         map!!.setOnCameraIdleListener(clusterManager)
         val renderer = MarkerClusterRendered(context!!, map!!, clusterManager)
-        renderer.setupStuff()
+        renderer.setupClusterIconGenerator()
         clusterManager.renderer = renderer
         getSpots()
     }

@@ -483,12 +483,12 @@ class ProfileFragment(idToLoad: String? = null) : UserFragment()
             db.collection("pushNotifications").document(notificationId).delete()
             return
         }else{
-            val postDatum = mapOf(
+            val followData = mapOf(
                 "spotter" to spotterUser.uid,
                 "user" to currentlyLoggedInUser.uid,
                 "followed" to true
             )
-            followRef.document(currentlyLoggedInUser.uid).set(postDatum)
+            followRef.document(currentlyLoggedInUser.uid).set(followData)
 
             // No notification is sent for a follow of one's own profile.
             if (!isOwnProfile){

@@ -42,7 +42,7 @@ class MarkerClusterRendered : DefaultClusterRenderer<SpotItem> {
      * Must run before the first cluster is drawn, or cluster icons use the generator's default
      * look.
      */
-    fun setupStuff() {
+    fun setupClusterIconGenerator() {
         setupIconGen(mClusterIconGenerator, clusterIconBig, context)
     }
 
