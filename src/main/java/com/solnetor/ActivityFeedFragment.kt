@@ -89,7 +89,7 @@ class ActivityFeedFragment : UserFragment(), PushNotificationClickListener {
 
     private fun configureRecyclerView(){
         notificationsViewManager = LinearLayoutManager(context, RecyclerView.VERTICAL, false)
-        // The fragment is passed twice, once as the click listener and once in another role.
+        // The fragment is passed twice: as the parent that loads more near the end, and as the click listener.
         notificationsAdapter = ActivityFeedAdapter(notifications, activity!!, this, this)
 
 

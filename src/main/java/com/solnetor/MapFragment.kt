@@ -183,7 +183,7 @@ class MapFragment : UserFragment(), OnMapReadyCallback, OnMarkerClickListener,
                     startActivity(Intent(context, SolnetorProActivity::class.java))
                 }
             }
-        } ?: kotlin.run {
+        } ?: run {
             if (!bucketlistSwitch.isChecked) return@run
             bucketlistSwitch.isChecked = false
             startActivity(Intent(context!!, LoginActivity::class.java))

@@ -87,7 +87,7 @@ open class UserActivity : AppCompatActivity(), FirebaseAuth.AuthStateListener {
                 Log.i(TAG, "identify error")
             }, {
             });
-        } ?: kotlin.run {
+        } ?: run {
             try {
                 Purchases.sharedInstance.reset()
             } catch (e: Exception) {

@@ -47,13 +47,13 @@ class SpotOverviewAdapter(
         // cells.
         val w = HandyUtils.convertDpToPixel(width, parent.context!!).toInt()
         if (holder.itemViewType == 0) {
-            val view = (holder as SpotCountViewHolder)
-            view.bindItems(spots.size, parent.likeCount, parent, width, w)
+            val countHolder = holder as SpotCountViewHolder
+            countHolder.bindItems(spots.size, parent.likeCount, parent, width, w)
         } else {
             // Position 0 is the count header, so spots are shifted by one
             val spotItem = spots[position - 1]
-            val view = holder as SpotOverviewViewHolder
-            view.bindItems(spotItem, parent, width, w)
+            val spotHolder = holder as SpotOverviewViewHolder
+            spotHolder.bindItems(spotItem, parent, width, w)
         }
 
 
