@@ -144,12 +144,10 @@ class MapFragment : UserFragment(), OnMapReadyCallback, OnMarkerClickListener,
     private fun checkShouldShowPro() {
         // The pro label is shown for users who are not pro and hidden for pro users.
         HandyUtils.isUserNoProOrNull(userActivity?.firebaseUser) {
-            it.let {
-                if (it) {
-                    filterProLabel?.visibility = View.VISIBLE
-                } else {
-                    filterProLabel?.visibility = View.INVISIBLE
-                }
+            if (it) {
+                filterProLabel?.visibility = View.VISIBLE
+            } else {
+                filterProLabel?.visibility = View.INVISIBLE
             }
         }
     }
